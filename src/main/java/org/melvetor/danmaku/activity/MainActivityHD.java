@@ -65,7 +65,7 @@ public class MainActivityHD extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_mainhd2);
+        setContentView(R.layout.activity_mainhd);
 
         prefs = getSharedPreferences(Constants.SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
         // Default 1 matches the field's initial value. It selects the tag clause in

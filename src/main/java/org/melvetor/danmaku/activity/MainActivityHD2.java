@@ -622,19 +622,22 @@ public class MainActivityHD2 extends Activity {
 
 	// 更新国外天气
 	private void updateForeignMyWeather() {
-		getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		SharedPreferences perfence = getSharedPreferences(PREF_NAME,
+				Context.MODE_PRIVATE);
+		cityView.setText(perfence.getString("yahooname", ""));
+		tempView.setText(perfence.getString("tmp", ""));
+		weatherView.setImageResource(getResourceId((perfence.getString("img",
+				""))));
 	}
 
 	// 复制数据库
 	public void copyDatabase(Context context) {
-		String str = "/data/data/org.evvovo.fungolivehd/databases";
-		File dictFile = new File(str);
+		File weatherdbfile = context.getDatabasePath("weather.db");
+		File dictFile = weatherdbfile.getParentFile();
 		if (!dictFile.exists()) {
-			dictFile.mkdir();
+			dictFile.mkdirs();
 		}
 
-		String dictPath = str + "/" + "weather.db";
-		File weatherdbfile = new File(dictPath);
 		try {
 			if (!weatherdbfile.exists()) {
 				weatherdbfile.createNewFile();

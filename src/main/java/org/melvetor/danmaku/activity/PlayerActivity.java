@@ -461,6 +461,9 @@ public class PlayerActivity extends Activity implements
 
 			@Override
 			public void startVideo(ArrayList<String> urls, int timeOffset) {
+				// The first listed url plays, without its lunbo:// header and #tag.
+				String url = urls.get(0).replace(Constants.LUNBO_URL_HEADER, "");
+				startVideo(url.substring(0, url.lastIndexOf('#')));
 			}
 
 			@Override
@@ -1977,7 +1980,7 @@ public class PlayerActivity extends Activity implements
 	private void postErrorInfo(int which) {
 		MobclickAgent.onEvent(this, "report_error");
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://m.tvreport.example/report_err.php?tv_id=" + mTVID
+		client.post(Constants.URL_REPORT_ERR + mTVID
 				+ "&err_id=" + which, errorInfoResponseHandler);
 
 	}

@@ -50,10 +50,17 @@ public class Constants {
 	public static int total_money = 0;
 	public static int max_money = 80;
 
-	public static String URL_STRING = "http://box.tvguide.example/tv/tvnow_android_box.php?version=";
-	public static String URL_STRING_CONTIES = "http://203.0.113.10:3553/tv/tvnow_andriod_lab_df_v3.php";
+	public static String URL_STRING = server("http://box.tvguide.example/tv/tvnow_android_box.php?version=");
+	public static String URL_STRING_CONTIES = server("http://203.0.113.10:3553/tv/tvnow_andriod_lab_df_v3.php");
 	public static String SHAREPREFERENCE_NAME = "org.evvovo.fungolivehd";
-	public static String URL_CHANNEL_PROGRAM_NEW = "http://nowtv.tvguide.example/program_v2.php?tv_id=";
+	public static String URL_CHANNEL_PROGRAM_NEW = server("http://nowtv.tvguide.example/program_v2.php?tv_id=");
+	public static String URL_REPORT_ERR = server("http://m.tvreport.example/report_err.php?tv_id=");
+	public static String URL_PLUGIN_META = server("http://plugin-meta.example/list_plugin_meta.php?");
+	public static String URL_WEATHER = server("http://m.weather.com.cn/data/");
+	public static String URL_IP_LOCATION = server("http://ip.whereami.example/ip_area.php");
+	public static String URL_IP_LOCATION_JSON = server("http://geo.whereami.example/json/");
+	public static String URL_CITY_SEARCH = server("http://weather.forecast.example/v1/city_search?q=");
+	public static String URL_FORECAST = server("http://weather.forecast.example/v1/forecast?code=");
 	public static String SPECIAL_CHANNEL = "33303|33304|33305|33306|33307|33308|33309|33310|33311|33312|33313"
 			+ "|33314|33315";
 	/**
@@ -218,6 +225,15 @@ public class Constants {
 	public final static String BROADCAST_FILTER_TYPE = "com.evvovo.fungolive.filter";
 	public final static String BROADCAST_DISPLAY_MODE = "com.evvovo.fungolive.display_mode";
 
+
+	/**
+	 * With the system property evvovo.server set (e.g. http://127.0.0.1:18080), a backend url keeps
+	 * its path and query and goes to that address instead; unset, the url stays as it is.
+	 */
+	public static String server(String url) {
+		String server = System.getProperty("evvovo.server");
+		return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+	}
 
 	/**
 	 * Returns false when there is no active network. The context must be non-null, and the call

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -62,7 +63,7 @@ public class PluginUtils {
 	public static void fetchEvvovoPlugin(Context context,
 			SharedPreferences pref) {
 		String pluginTailer = "yuntu_android,letv5_p2p_apk,1.0.0";
-		String url = "http://plugin-meta.example/list_plugin_meta.php?"
+		String url = Constants.URL_PLUGIN_META
 				+ "app_name_version=" + pluginTailer;
 
 		PostClient.get(url, new AsyncHttpResponseHandler() {
@@ -192,7 +193,7 @@ public class PluginUtils {
 	}
 
 	private static String getLetv5P2PPluginPath(Context context) {
-		return "/sdcard/plugin_letv5_p2p.tmp";
+		return Environment.getExternalStorageDirectory() + "/plugin_letv5_p2p.tmp";
 	}
 
 	public static String getLetv5P2PPluginPackageName() {

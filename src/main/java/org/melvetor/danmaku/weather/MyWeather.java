@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import org.json.JSONException;
+import org.melvetor.danmaku.helper.Constants;
 import org.json.JSONObject;
 
 public class MyWeather {
@@ -12,7 +13,7 @@ public class MyWeather {
 	    private Context context;
 	public MyWeather(Context context,String cityid) {
 		this.context = context;
-		this.url="http://m.weather.com.cn/data/"+cityid+".html";
+		this.url=Constants.URL_WEATHER+cityid+".html";
 	
 	}
 	
