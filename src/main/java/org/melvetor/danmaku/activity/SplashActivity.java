@@ -183,6 +183,8 @@ public class SplashActivity extends Activity {
     private void showSplashHuanshi() {
         Logger.i("showSplashHuanshi");
         splashImageView.setImageResource(R.drawable.splash_huanshi);
+        // Both downloads are done, so a pending CHECK_AGAIN must not show the splash a second time.
+        initDoneHandler.removeMessages(CHECK_AGAIN);
         initDoneHandler.sendEmptyMessageDelayed(SPLASH_HUANSHI, SHOW_TIME);
     }
 

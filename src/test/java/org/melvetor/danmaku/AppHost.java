@@ -1,0 +1,132 @@
+package org.melvetor.danmaku;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.letv.android.letvlive.LetvP2PService;
+
+import java.io.File;
+import java.net.URI;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.BackendServer;
+
+/**
+ * The host's part under Robolectric, shared by the launcher and the tests: the stand-in backend on
+ * the evvovo.server address, the main looper run alongside real background threads, the surfaces
+ * that the platform would create, and a text dump of what a screen shows.
+ */
+public class AppHost {
+	private static final Set<SurfaceHolder> created = new HashSet<SurfaceHolder>();
+
+	public static BackendServer startServer() throws Exception {
+		return new BackendServer(URI.create(System.getProperty("evvovo.server")).getPort(), new File("stubs/data"));
+	}
+
+	/** Runs the main looper for ms of app time while background work goes on. */
+	public static void run(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 50) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Fires surfaceCreated on each shown SurfaceView once, as the platform would. */
+	public static void createSurfaces(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) view).getHolder();
+			if (created.add(holder)) {
+				for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+					callback.surfaceCreated(holder);
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				createSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	/** Installs the P2P plugin's package and its service, as installing the apk would. */
+	public static void installPlugin() {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.letv.android.letvlive";
+		info.versionCode = 2;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(info.packageName, "com.letv.android.letvlive.LetvP2PService"),
+				Robolectric.setupService(LetvP2PService.class).onBind(null));
+	}
+
+	/** The texts of the shown views, list rows included, one line. */
+	public static String screen(View view) {
+		StringBuilder sb = new StringBuilder();
+		dump(view, sb);
+		return sb.toString().trim();
+	}
+
+	private static void dump(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append(" | ");
+		} else if (view instanceof AdapterView) {
+			Adapter adapter = ((AdapterView<?>) view).getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				sb.append("[");
+				dump(adapter.getView(i, null, (ViewGroup) view), sb);
+				sb.append("] ");
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				dump(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** The shown dialog's texts, or null. */
+	public static String dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? screen(dialog.getWindow().getDecorView()) : null;
+	}
+
+	public static String latestToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		String text = ShadowToast.getTextOfLatestToast();
+		return text != null ? text : screen(toast.getView());
+	}
+
+	public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+}

@@ -1,0 +1,94 @@
+package org.melvetor.danmaku;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.BackendServer;
+
+/**
+ * Starts the app in its host, as the README says: -Dactivity=SplashActivity (default) or another
+ * activity's simple name, -Dseconds=30 of app time, -Dserver=off leaves the stand-in backend
+ * stopped, -Dplugin=installed installs the P2P plugin, -Dkeys=DPAD_DOWN,BACK,... are remote keys
+ * pressed one every two seconds, -Drelaunch=true starts the launcher activity again once the app
+ * has closed. Prints each screen as it changes, dialogs, toasts and started intents. Not a test:
+ * surefire does not pick it up unless named with -Dtest=AppLauncher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+	@Test
+	public void launch() throws Exception {
+		BackendServer server = "off".equals(System.getProperty("server")) ? null : AppHost.startServer();
+		if ("installed".equals(System.getProperty("plugin"))) {
+			AppHost.installPlugin();
+		}
+		String name = "org.melvetor.danmaku.activity." + System.getProperty("activity", "SplashActivity");
+		Intent launch = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+		String[] keys = System.getProperty("keys", "").split(",");
+		boolean relaunch = Boolean.getBoolean("relaunch");
+		ActivityController<? extends Activity> controller = AppHost.start(launch);
+		Activity activity = controller.get();
+		System.out.println("== start " + name);
+		String last = "";
+		int toasts = 0;
+		long seconds = Long.getLong("seconds", 30);
+		for (int tick = 0; tick < seconds * 10; tick++) {
+			AppHost.run(100);
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				System.out.println("== intent " + next);
+			}
+			if (activity.isFinishing() || next != null && next.getComponent() != null) {
+				controller.pause().stop();
+				if (activity.isFinishing()) {
+					controller.destroy();
+					System.out.println("== finished " + activity.getClass().getSimpleName());
+				}
+				if (next != null && next.getComponent() != null) {
+					controller = AppHost.start(next);
+				} else if (relaunch) {
+					relaunch = false;
+					controller = AppHost.start(launch);
+					System.out.println("== start again " + name);
+				} else {
+					break;
+				}
+				activity = controller.get();
+			}
+			AppHost.createSurfaces(activity.getWindow().getDecorView());
+			int key = tick / 20 - 1;
+			if (tick % 20 == 0 && key >= 0 && key < keys.length && !keys[key].isEmpty()) {
+				int code = KeyEvent.keyCodeFromString("KEYCODE_" + keys[key]);
+				System.out.println("== key " + keys[key]);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			}
+			String shown = activity.getClass().getSimpleName() + ": " + AppHost.screen(activity.getWindow().getDecorView());
+			String dialog = AppHost.dialog();
+			if (dialog != null) {
+				shown += "\n   dialog: " + dialog;
+			}
+			if (!shown.equals(last)) {
+				System.out.println(shown);
+				last = shown;
+			}
+			if (ShadowToast.shownToastCount() > toasts) {
+				toasts = ShadowToast.shownToastCount();
+				System.out.println("   toast: " + AppHost.latestToast());
+			}
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+}
