@@ -3,6 +3,8 @@ package org.melvetor.danmaku;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -18,8 +21,8 @@ import standin.BackendServer;
 /**
  * Starts the app in its host, as the README says: -Dactivity=SplashActivity (default) or another
  * activity's simple name, -Dseconds=30 of app time, -Dserver=off leaves the stand-in backend
- * stopped, -Dplugin=installed installs the P2P plugin, -Dkeys=DPAD_DOWN,BACK,... are remote keys
- * pressed one every two seconds, -Drelaunch=true starts the launcher activity again once the app
+ * stopped (with -Drelaunch=true: stops it before the second start), -Dplugin=installed installs the P2P plugin, -Dkeys=DPAD_DOWN,BACK,... are remote keys
+ * pressed one every two seconds (OK presses the shown dialog's positive button), -Drelaunch=true starts the launcher activity again once the app
  * has closed. Prints each screen as it changes, dialogs, toasts and started intents. Not a test:
  * surefire does not pick it up unless named with -Dtest=AppLauncher.
  */
@@ -28,14 +31,15 @@ public class AppLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		BackendServer server = "off".equals(System.getProperty("server")) ? null : AppHost.startServer();
+		boolean relaunch = Boolean.getBoolean("relaunch");
+		boolean serverOff = "off".equals(System.getProperty("server"));
+		BackendServer server = serverOff && !relaunch ? null : AppHost.startServer();
 		if ("installed".equals(System.getProperty("plugin"))) {
 			AppHost.installPlugin();
 		}
 		String name = "org.melvetor.danmaku.activity." + System.getProperty("activity", "SplashActivity");
 		Intent launch = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
 		String[] keys = System.getProperty("keys", "").split(",");
-		boolean relaunch = Boolean.getBoolean("relaunch");
 		ActivityController<? extends Activity> controller = AppHost.start(launch);
 		Activity activity = controller.get();
 		System.out.println("== start " + name);
@@ -58,6 +62,10 @@ public class AppLauncher {
 					controller = AppHost.start(next);
 				} else if (relaunch) {
 					relaunch = false;
+					if (serverOff) {
+						server.stop();
+						server = null;
+					}
 					controller = AppHost.start(launch);
 					System.out.println("== start again " + name);
 				} else {
@@ -68,10 +76,14 @@ public class AppLauncher {
 			AppHost.createSurfaces(activity.getWindow().getDecorView());
 			int key = tick / 20 - 1;
 			if (tick % 20 == 0 && key >= 0 && key < keys.length && !keys[key].isEmpty()) {
-				int code = KeyEvent.keyCodeFromString("KEYCODE_" + keys[key]);
 				System.out.println("== key " + keys[key]);
-				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				if (keys[key].equals("OK")) {
+					((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				} else {
+					int code = KeyEvent.keyCodeFromString("KEYCODE_" + keys[key]);
+					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				}
 			}
 			String shown = activity.getClass().getSimpleName() + ": " + AppHost.screen(activity.getWindow().getDecorView());
 			String dialog = AppHost.dialog();
