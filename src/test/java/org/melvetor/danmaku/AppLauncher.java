@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +25,8 @@ import standin.BackendServer;
  * Starts the app in its host, as the README says: -Dactivity=SplashActivity (default) or another
  * activity's simple name, -Dseconds=30 of app time, -Dserver=off leaves the stand-in backend
  * stopped (with -Drelaunch=true: stops it before the second start), -Dplugin=installed installs the P2P plugin, -Dkeys=DPAD_DOWN,BACK,... are remote keys
- * pressed one every two seconds (OK presses the shown dialog's positive button), -Drelaunch=true starts the launcher activity again once the app
- * has closed. Prints each screen as it changes, dialogs, toasts and started intents. Not a test:
+ * pressed one every two seconds (an unhandled arrow moves the focus; OK presses the shown dialog's positive button), -Drelaunch=true starts the launcher activity again once the app
+ * has closed, -Dlocale=zh_CN sets the default locale (the weather's China branch). Prints each screen as it changes, dialogs, toasts and started intents. Not a test:
  * surefire does not pick it up unless named with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,9 @@ public class AppLauncher {
 
 	@Test
 	public void launch() throws Exception {
+		if (System.getProperty("locale") != null) {
+			Locale.setDefault(Locale.forLanguageTag(System.getProperty("locale").replace('_', '-')));
+		}
 		boolean relaunch = Boolean.getBoolean("relaunch");
 		boolean serverOff = "off".equals(System.getProperty("server"));
 		BackendServer server = serverOff && !relaunch ? null : AppHost.startServer();
@@ -81,8 +87,17 @@ public class AppLauncher {
 					((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				} else {
 					int code = KeyEvent.keyCodeFromString("KEYCODE_" + keys[key]);
-					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+					boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+					if (!handled && code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_RIGHT) {
+						// an unhandled arrow moves the focus (or gives a first one), as the platform's view root does
+						int direction = new int[] { View.FOCUS_UP, View.FOCUS_DOWN, View.FOCUS_LEFT, View.FOCUS_RIGHT }[code - KeyEvent.KEYCODE_DPAD_UP];
+						View focus = activity.getWindow().getDecorView().findFocus();
+						View to = focus == null ? null : focus.focusSearch(direction);
+						if (focus == null ? activity.getWindow().getDecorView().restoreDefaultFocus() : to != null && to.requestFocus(direction)) {
+							System.out.println("== focus " + activity.getWindow().getDecorView().findFocus());
+						}
+					}
 				}
 			}
 			String shown = activity.getClass().getSimpleName() + ": " + AppHost.screen(activity.getWindow().getDecorView());

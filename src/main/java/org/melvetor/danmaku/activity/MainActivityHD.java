@@ -235,8 +235,13 @@ public class MainActivityHD extends Activity {
 
         @Override
         protected void onPostExecute(String[] result) {
-            // Runs on the UI thread whether or not parsing succeeded. itemBeans is not re-queried
-            // here, so the grid redraws the rows it already holds.
+            // Runs on the UI thread whether or not parsing succeeded. itemBeans is re-queried in
+            // place, so the grid shows the rows now in the table.
+            try {
+                filterForItemBeans();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
             hdAdapter.notifyDataSetChanged();
             super.onPostExecute(result);
         }

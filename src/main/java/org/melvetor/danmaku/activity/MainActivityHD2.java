@@ -915,7 +915,7 @@ public class MainActivityHD2 extends Activity {
 		InputStream i = null;
 		try {
 			imageUrl = new URL(url);
-			i = (InputStream) imageUrl.getContent();
+			i = imageUrl.openStream();
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
@@ -1057,7 +1057,7 @@ public class MainActivityHD2 extends Activity {
 
 	/**
 	 * Decodes the base64 body and parses it as a JSON array; on a parse failure it returns early,
-	 * but onPostExecute still runs and refills the tiles from the in-memory itemBeans.
+	 * but onPostExecute still runs, re-reads itemBeans from the table and refills the tiles.
 	 */
 	private class RefreshChannelTask extends AsyncTask<String, Void, String[]> {
 
@@ -1077,6 +1077,11 @@ public class MainActivityHD2 extends Activity {
 
 		@Override
 		protected void onPostExecute(String[] result) {
+			try {
+				filterForItemBeans();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 			loadImageViews();
 			loadTextViews();
 			super.onPostExecute(result);
