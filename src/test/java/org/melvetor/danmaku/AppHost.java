@@ -24,6 +24,7 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,15 @@ public class AppHost {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** Runs the main looper until cond holds, at most 15 s of real time; returns cond. */
+	public static boolean until(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 1500 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		return cond.getAsBoolean();
 	}
 
 	/** Fires surfaceCreated on each shown SurfaceView once, as the platform would. */

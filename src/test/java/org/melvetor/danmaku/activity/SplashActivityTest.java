@@ -1,0 +1,138 @@
+package org.melvetor.danmaku.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melvetor.danmaku.AppHost;
+import org.melvetor.danmaku.db.DBHelper;
+import org.melvetor.danmaku.helper.Constants;
+import org.melvetor.danmaku.helper.MD5Utils;
+import org.melvetor.danmaku.helper.PluginUtils;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+	private BackendServer server;
+	private Context app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppHost.startServer();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null) {
+			server.stop();
+		}
+		OpenHelperManager.releaseHelper();
+	}
+
+	private SharedPreferences prefs() {
+		return app.getSharedPreferences(Constants.SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
+	}
+
+	/** Starts the splash and returns the player intent it sends, or null when none comes. */
+	private Intent startSplash() throws Exception {
+		AppHost.start(new Intent(app, SplashActivity.class));
+		AppHost.until(() -> started() != null || AppHost.dialog() != null);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+	}
+
+	@Test
+	public void startDownloadsBothListsAndOpensPlayerOnFirstHotChannel() throws Exception {
+		Intent intent = startSplash();
+		DBHelper helper = OpenHelperManager.getHelper(app, DBHelper.class);
+		assertTrue(helper.getChannelDao().countOf() > 12);
+		assertTrue(helper.getContiesDao().countOf() > 5);
+		assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(101, intent.getIntExtra("tvid", 0));
+		assertEquals("CCTV-1 综合", intent.getStringExtra("tvname"));
+		assertEquals(helper.getChannelDao().queryForId(101).getStream_url(),
+				((ArrayList<?>) intent.getSerializableExtra("playlist")).get(0));
+		assertEquals(1, intent.getIntExtra("channeltype", 0));
+		// the box flavour (UMENG_CHANNEL aliyun) decodes in hardware
+		assertFalse(prefs().getBoolean("decodemode", true));
+	}
+
+	@Test
+	public void savedLastChannelIsOpenedAndServerFailureOffersThePlayer() throws Exception {
+		startSplash();
+		prefs().edit().putInt("lastChannel", 105).putInt("lastType", 3).commit();
+		server.stop();
+		server = null;
+		startSplash();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("网络错误", shadowOf(dialog).getTitle());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.run(100);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(105, intent.getIntExtra("tvid", 0));
+		assertEquals(3, intent.getIntExtra("filtertype", 0));
+	}
+
+	@Test
+	public void pluginApkIsDownloadedOnlyWhenItsMd5Differs() throws Exception {
+		File apk = new File(Environment.getExternalStorageDirectory(), "plugin_letv5_p2p.tmp");
+		apk.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(apk);
+		out.write("old plugin".getBytes());
+		out.close();
+		String served = MD5Utils.getFileMD5String(new File("target/plugin_letv5_p2p.apk"));
+		PluginUtils.fetchEvvovoPlugin(app, prefs());
+		assertTrue(AppHost.until(() -> apk.length() > 100));
+		AppHost.run(1000);
+		assertEquals(served, MD5Utils.getFileMD5String(apk));
+		apk.setLastModified(1000);
+		PluginUtils.fetchEvvovoPlugin(app, prefs());
+		AppHost.run(3000);
+		assertEquals(1000, apk.lastModified());
+	}
+
+	@Test
+	public void onlineParametersReplaceSpecialChannelsAndMoney() throws Exception {
+		app.getSharedPreferences("umeng_online_config", Context.MODE_PRIVATE).edit()
+				.putString("special_channel", "7|8|9").putString("special_channel_money", "1|2|3")
+				.putString("enough_money", "many").commit();
+		server.stop();
+		server = null;
+		AppHost.start(new Intent(app, SplashActivity.class));
+		assertArrayEquals(new String[] {"7", "8", "9"}, Constants.channelList.toArray());
+		assertArrayEquals(new String[] {"1", "2", "3"}, Constants.moneyList.toArray());
+		assertEquals(50, Constants.max_money);
+		app.getSharedPreferences("umeng_online_config", Context.MODE_PRIVATE).edit()
+				.putString("special_channel", "").putString("enough_money", "80").commit();
+		AppHost.start(new Intent(app, SplashActivity.class));
+		assertEquals(Constants.SPECIAL_CHANNEL.split("\\|").length, Constants.channelList.size());
+		assertEquals(80, Constants.max_money);
+	}
+}
