@@ -17,9 +17,11 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.letv.android.letvlive.LetvP2PService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.HashSet;
@@ -44,6 +46,17 @@ public class AppHost {
 
 	public static BackendServer startServer() throws Exception {
 		return new BackendServer(URI.create(System.getProperty("evvovo.server")).getPort(), new File("stubs/data"));
+	}
+
+	/**
+	 * Closes the shared database helper that a test's activities took and, as the app does, never
+	 * gave back, so that the next test opens its own database.
+	 */
+	public static void closeDatabase() throws Exception {
+		Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
+		count.setAccessible(true);
+		count.setInt(null, 1);
+		OpenHelperManager.releaseHelper();
 	}
 
 	/** Runs the main looper for ms of app time while background work goes on. */

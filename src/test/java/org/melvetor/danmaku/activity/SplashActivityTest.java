@@ -46,11 +46,11 @@ public class SplashActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (server != null) {
 			server.stop();
 		}
-		OpenHelperManager.releaseHelper();
+		AppHost.closeDatabase();
 	}
 
 	private SharedPreferences prefs() {

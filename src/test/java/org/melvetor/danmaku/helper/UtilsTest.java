@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melvetor.danmaku.AppHost;
 import org.melvetor.danmaku.db.ContiesItem;
 import org.melvetor.danmaku.db.DBHelper;
 import org.melvetor.danmaku.db.ItemBean;
@@ -32,8 +33,8 @@ public class UtilsTest {
 	}
 
 	@After
-	public void tearDown() {
-		OpenHelperManager.releaseHelper();
+	public void tearDown() throws Exception {
+		AppHost.closeDatabase();
 	}
 
 	@Test
