@@ -17,13 +17,16 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.letv.android.letvlive.LetvP2PService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,12 +48,32 @@ public class AppHost {
 		return new BackendServer(URI.create(System.getProperty("evvovo.server")).getPort(), new File("stubs/data"));
 	}
 
+	/**
+	 * Closes the shared database helper that a test's activities took and, as the app does, never
+	 * gave back, so that the next test opens its own database.
+	 */
+	public static void closeDatabase() throws Exception {
+		Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
+		count.setAccessible(true);
+		count.setInt(null, 1);
+		OpenHelperManager.releaseHelper();
+	}
+
 	/** Runs the main looper for ms of app time while background work goes on. */
 	public static void run(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 50) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** Runs the main looper until cond holds, at most 15 s of real time; returns cond. */
+	public static boolean until(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 1500 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		return cond.getAsBoolean();
 	}
 
 	/** Fires surfaceCreated on each shown SurfaceView once, as the platform would. */
