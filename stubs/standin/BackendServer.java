@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -76,6 +77,8 @@ public class BackendServer {
 		final int code;
 		final String type;
 		final byte[] body;
+		/** ms between the 16 KB pieces of a body sent over time; 0 sends it at once. */
+		int pace;
 
 		Reply(int code, String type, Object body) {
 			this.code = code;
@@ -98,9 +101,16 @@ public class BackendServer {
 		ex.getResponseHeaders().set("Content-Type", reply.type);
 		boolean head = ex.getRequestMethod().equals("HEAD");
 		ex.sendResponseHeaders(reply.code, head ? -1 : reply.body.length == 0 ? -1 : reply.body.length);
+		int piece = reply.pace > 0 ? 16 * 1024 : Math.max(1, reply.body.length);
 		try (OutputStream out = ex.getResponseBody()) {
-			if (!head)
-				out.write(reply.body);
+			for (int at = 0; !head && at < reply.body.length; at += piece) {
+				if (at > 0)
+					Thread.sleep(reply.pace);
+				out.write(reply.body, at, Math.min(piece, reply.body.length - at));
+				out.flush();
+			}
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
 		}
 	}
 
@@ -299,14 +309,24 @@ public class BackendServer {
 		return new Reply(200, "image/png", out.toByteArray());
 	}
 
-	/** A short finite playlist for a known channel; anything else is not found. */
+	/**
+	 * A known channel's live stream: MPEG-TS null packets (about 128 KB) sent in 16 KB pieces 250 ms
+	 * apart, so a player fills its buffer at once, plays about two seconds and then hears the end.
+	 * Anything else is not found.
+	 */
 	private Reply stream(Map<String, Object> c) {
 		if (c == null)
 			return NOT_FOUND;
-		long seq = System.currentTimeMillis() / 10000;
-		return new Reply(200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
-				+ "#EXT-X-MEDIA-SEQUENCE:" + seq + "\n#EXTINF:10.0," + c.get("name") + "\n" + c.get("id") + "/" + seq
-				+ ".ts\n#EXT-X-ENDLIST\n");
+		byte[] ts = new byte[188 * 700];
+		Arrays.fill(ts, (byte) 0xFF);
+		for (int i = 0; i < ts.length; i += 188) {
+			ts[i] = 0x47;
+			ts[i + 1] = 0x1F;
+			ts[i + 3] = 0x10;
+		}
+		Reply reply = new Reply(200, "video/mp2t", ts);
+		reply.pace = 250;
+		return reply;
 	}
 
 	/** The pages the second parse reads, each leading to the channel's live stream. */

@@ -578,14 +578,10 @@ public class PlayerActivity extends Activity implements
 							Utils.toastNow("当前源失效，切换到下一源",
 									PlayerActivity.this);
 							mPlayListSelected = mPlayListSelected + 1;
-							// Hiding the SurfaceView and showing it again makes its surface be
-							// destroyed and recreated. The callbacks registered in
-							// initializeControls release the Def player in surfaceDestroyed and
-							// build a new one in surfaceCreated.
+							// The surface is shown again and reload plays the new entry in a new
+							// player.
 							mSurfaceViewDef.setVisibility(View.VISIBLE);
-							// startMediaPlayer returns at once unless a loaded player exists that
-							// has not started yet.
-							startMediaPlayer();
+							reload(null);
 						}
 					} else if (isVlcMediaPlayer(msg.obj)) {
 						mMediaPlayerLoaded = true;
@@ -631,7 +627,7 @@ public class PlayerActivity extends Activity implements
 									PlayerActivity.this);
 							mPlayListSelected = mPlayListSelected + 1;
 							mSurfaceViewVlc.setVisibility(View.VISIBLE);
-							startMediaPlayer();
+							reload(null);
 						}
 					}
 
@@ -1128,7 +1124,7 @@ public class PlayerActivity extends Activity implements
 			currCategory = 9;
 			break;
 		case 10:
-			mChannelTitle.setText(mChannelCategory.get(10));
+			mChannelTitle.setText(getString(R.string.type_conties));
 			currCategory = 10;
 			channelView.setVisibility(View.GONE);
 			contiesList.setVisibility(View.VISIBLE);
@@ -1140,8 +1136,9 @@ public class PlayerActivity extends Activity implements
 	}
 
 	/**
-	 * Both lists are indexed by currCategory (0..9), so they must keep the same order and length.
-	 * The long labels are numbered 1..10 for display.
+	 * Both lists are indexed by currCategory (0..9), so they must keep the same order. The long
+	 * labels are numbered 1..10 for display; the short list also names the local channels (10),
+	 * which the category cycle does not reach.
 	 */
 	private void initChannelCategory() {
 		mChannelCategory = new ArrayList<String>();
@@ -1170,6 +1167,7 @@ public class PlayerActivity extends Activity implements
 		mChannelCategoryShort.add(r.getString(R.string.type_news_short));
 		mChannelCategoryShort.add(r
 				.getString(R.string.channel_favourite_short));
+		mChannelCategoryShort.add(r.getString(R.string.type_conties_short));
 
 	}
 
@@ -3372,7 +3370,7 @@ public class PlayerActivity extends Activity implements
 		InputStream i = null;
 		try {
 			m = new URL(url);
-			i = (InputStream) m.getContent();
+			i = m.openStream();
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
