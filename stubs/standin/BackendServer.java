@@ -311,7 +311,7 @@ public class BackendServer {
 
 	/**
 	 * A known channel's live stream: MPEG-TS null packets (about 128 KB) sent in 16 KB pieces 250 ms
-	 * apart, so a player fills its buffer at once, plays about two seconds and then hears the end.
+	 * apart, about two seconds in all, so a player buffers in steps, plays and then hears the end.
 	 * Anything else is not found.
 	 */
 	private Reply stream(Map<String, Object> c) {
