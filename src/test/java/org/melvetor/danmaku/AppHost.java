@@ -21,13 +21,13 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.letv.android.letvlive.LetvP2PService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.melvetor.danmaku.db.DBHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,11 +52,9 @@ public class AppHost {
 	 * Closes the shared database helper that a test's activities took and, as the app does, never
 	 * gave back, so that the next test opens its own database.
 	 */
-	public static void closeDatabase() throws Exception {
-		Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-		count.setAccessible(true);
-		count.setInt(null, 1);
-		OpenHelperManager.releaseHelper();
+	public static void closeDatabase() {
+		OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DBHelper.class).close();
+		OpenHelperManager.setHelper(null);
 	}
 
 	/** Runs the main looper for ms of app time while background work goes on. */

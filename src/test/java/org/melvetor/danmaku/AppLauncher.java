@@ -24,10 +24,13 @@ import standin.BackendServer;
 /**
  * Starts the app in its host, as the README says: -Dactivity=SplashActivity (default) or another
  * activity's simple name, -Dseconds=30 of app time, -Dserver=off leaves the stand-in backend
- * stopped (with -Drelaunch=true: stops it before the second start), -Dplugin=installed installs the P2P plugin, -Dkeys=DPAD_DOWN,BACK,... are remote keys
- * pressed one every two seconds (an unhandled arrow moves the focus; OK presses the shown dialog's positive button), -Drelaunch=true starts the launcher activity again once the app
- * has closed, -Dlocale=zh_CN sets the default locale (the weather's China branch). Prints each screen as it changes, dialogs, toasts and started intents. Not a test:
- * surefire does not pick it up unless named with -Dtest=AppLauncher.
+ * stopped (with -Drelaunch=true: stops it before the second start), -Dplugin=installed installs
+ * the P2P plugin, -Dkeys=DPAD_DOWN,BACK,... are remote keys pressed one every two seconds (an
+ * unhandled arrow moves the focus; OK presses the shown dialog's positive button),
+ * -Drelaunch=true starts the launcher activity again once the app has closed, -Dlocale=zh_CN sets
+ * the default locale (the weather's China branch). Prints each screen as it changes, dialogs,
+ * toasts and started intents. Not a test: surefire does not pick it up unless named with
+ * -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -84,7 +87,9 @@ public class AppLauncher {
 			if (tick % 20 == 0 && key >= 0 && key < keys.length && !keys[key].isEmpty()) {
 				System.out.println("== key " + keys[key]);
 				if (keys[key].equals("OK")) {
-					((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+					if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+						((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+					}
 				} else {
 					int code = KeyEvent.keyCodeFromString("KEYCODE_" + keys[key]);
 					boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));

@@ -87,8 +87,7 @@ public class PlayerActivityTest {
 			}
 		}
 		server.stop();
-		db.close();
-		OpenHelperManager.setHelper(null);
+		AppHost.closeDatabase();
 	}
 
 	/** The intent the splash sends once it has stored the lists. */
