@@ -450,9 +450,7 @@ public class HtmlContentParser {
 					byte[] decSByte = Base64.decode(sEncTime, Base64.DEFAULT);
 					String sDecTime = new String(decSByte);
 					
-					// "kk" is hour 1-24, so just after midnight the time formats as "240000", not
-					// "000000".
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd#kkmmss");//设置日期格式
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd#HHmmss");//设置日期格式
 					Calendar c = Calendar.getInstance();
 					Date curDate = new Date();
 					c.setTime(curDate);
