@@ -433,7 +433,7 @@ public class PlayerActivity extends Activity implements
 
 			@Override
 			public void onError() {
-				reload("htmlContentInvalid");
+				startVideo("htmlContentInvalid");
 			}
 
 			@Override
