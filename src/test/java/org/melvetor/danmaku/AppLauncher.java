@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.Window;
+
+import org.evvovo.fungolivehd.aliyun.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +27,8 @@ import standin.BackendServer;
  * Starts the app in its host, as the README says: -Dactivity=SplashActivity (default) or another
  * activity's simple name, -Dseconds=30 of app time, -Dserver=off leaves the stand-in backend
  * stopped (with -Drelaunch=true: stops it before the second start), -Dplugin=installed installs the P2P plugin, -Dkeys=DPAD_DOWN,BACK,... are remote keys
- * pressed one every two seconds (OK presses the shown dialog's positive button), -Drelaunch=true starts the launcher activity again once the app
- * has closed. Prints each screen as it changes, dialogs, toasts and started intents. Not a test:
+ * pressed one every two seconds (to the shown dialog, if any; OK presses its positive or ok button), -Drelaunch=true starts the launcher activity again once the app
+ * has closed, -Donline.<key>=<value> holds an online parameter. Prints each screen as it changes, dialogs, toasts and started intents. Not a test:
  * surefire does not pick it up unless named with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +41,15 @@ public class AppLauncher {
 		BackendServer server = serverOff && !relaunch ? null : AppHost.startServer();
 		if ("installed".equals(System.getProperty("plugin"))) {
 			AppHost.installPlugin();
+		} else { // as on a device, a service of a package not installed can't be bound
+			shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+					new ComponentName("com.letv.android.letvlive", "com.letv.android.letvlive.LetvP2PService"));
+		}
+		for (String key : System.getProperties().stringPropertyNames()) {
+			if (key.startsWith("online.")) {
+				RuntimeEnvironment.getApplication().getSharedPreferences("umeng_online_config", 0).edit()
+						.putString(key.substring(7), System.getProperty(key)).commit();
+			}
 		}
 		String name = "org.melvetor.danmaku.activity." + System.getProperty("activity", "SplashActivity");
 		Intent launch = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
@@ -77,12 +91,15 @@ public class AppLauncher {
 			int key = tick / 20 - 1;
 			if (tick % 20 == 0 && key >= 0 && key < keys.length && !keys[key].isEmpty()) {
 				System.out.println("== key " + keys[key]);
+				Dialog shownDialog = ShadowDialog.getLatestDialog();
 				if (keys[key].equals("OK")) {
-					((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+					(shownDialog instanceof AlertDialog ? ((AlertDialog) shownDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+							: shownDialog.findViewById(R.id.ok_btn)).performClick();
 				} else {
 					int code = KeyEvent.keyCodeFromString("KEYCODE_" + keys[key]);
-					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+					Window.Callback focused = shownDialog != null && shownDialog.isShowing() ? shownDialog : activity;
+					focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+					focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 				}
 			}
 			String shown = activity.getClass().getSimpleName() + ": " + AppHost.screen(activity.getWindow().getDecorView());
