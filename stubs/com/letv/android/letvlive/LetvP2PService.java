@@ -1,7 +1,6 @@
 // Stand-in for the service of the letv P2P plugin apk that the app installs and binds. buildUri
-// turns a letv5:// config into a plain http stream on this machine: the config's host is replaced
-// by the System property "evvovo.server" (default http://127.0.0.1:18080) and its path kept; a
-// config with no path, letv5://<id>, becomes <server>/live/<id>.
+// turns a letv5:// config into a plain http stream on this machine the way the P2P client
+// stand-in (LeService) rewrites its urls; stopCurrentLetvP2P forgets it.
 package com.letv.android.letvlive;
 
 import android.app.Service;
@@ -9,32 +8,17 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.letv.pp.service.ILetvP2PRemoteService;
+import com.letv.pp.service.LeService;
 
 public class LetvP2PService extends Service {
-	private String mCurrentUrl;
 
 	private final ILetvP2PRemoteService.Stub mBinder = new ILetvP2PRemoteService.Stub() {
 		public String buildUri(String config) {
-			if (config == null) {
-				return null;
-			}
-			String rest = config.substring(config.indexOf("://") + 3);
-			int slash = rest.indexOf('/');
-			String path = slash >= 0 ? rest.substring(slash) : "/live/" + rest;
-			String server = System.getProperty("evvovo.server", "http://127.0.0.1:18080");
-			if (server.endsWith("/")) {
-				server = server.substring(0, server.length() - 1);
-			}
-			synchronized (LetvP2PService.this) {
-				mCurrentUrl = server + path;
-				return mCurrentUrl;
-			}
+			return config == null ? null : LeService.getLeService(LetvP2PService.this).buildLetvP2PUrl(config);
 		}
 
 		public void stopCurrentLetvP2P() {
-			synchronized (LetvP2PService.this) {
-				mCurrentUrl = null;
-			}
+			LeService.getLeService(LetvP2PService.this).stopCurrentP2P();
 		}
 	};
 
