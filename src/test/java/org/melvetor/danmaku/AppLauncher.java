@@ -70,6 +70,7 @@ public class AppLauncher {
 		int toasts = 0;
 		long seconds = Long.getLong("seconds", 30);
 		for (int tick = 0; tick < seconds * 10; tick++) {
+			Thread.sleep(90);
 			AppHost.run(100);
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
