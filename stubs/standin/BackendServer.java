@@ -310,14 +310,14 @@ public class BackendServer {
 	}
 
 	/**
-	 * A known channel's live stream: MPEG-TS null packets (about 128 KB) sent in 16 KB pieces 250 ms
-	 * apart, about two seconds in all, so a player buffers in steps, plays and then hears the end.
+	 * A known channel's live stream: MPEG-TS null packets (about 640 KB) sent in 16 KB pieces 250 ms
+	 * apart, about ten seconds in all, so a player buffers in steps, plays and then hears the end.
 	 * Anything else is not found.
 	 */
 	private Reply stream(Map<String, Object> c) {
 		if (c == null)
 			return NOT_FOUND;
-		byte[] ts = new byte[188 * 700];
+		byte[] ts = new byte[188 * 3500];
 		Arrays.fill(ts, (byte) 0xFF);
 		for (int i = 0; i < ts.length; i += 188) {
 			ts[i] = 0x47;

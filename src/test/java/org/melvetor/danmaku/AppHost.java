@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -24,6 +26,7 @@ import java.io.File;
 import java.net.URI;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +34,10 @@ import org.melvetor.danmaku.db.DBHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -99,12 +105,15 @@ public class AppHost {
 		info.packageName = "com.letv.android.letvlive";
 		info.versionCode = 2;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(info.packageName, "com.letv.android.letvlive.LetvP2PService"),
+		ComponentName service = new ComponentName(info.packageName, "com.letv.android.letvlive.LetvP2PService");
+		// a service the launcher declared unbindable while the package was missing can now be bound
+		((List<?>) ReflectionHelpers.callInstanceMethod(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+				"getUnbindableComponents")).remove(service);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service,
 				Robolectric.setupService(LetvP2PService.class).onBind(null));
 	}
 
-	/** The texts of the shown views, list rows included, one line. */
+	/** The texts of the shown views, list rows included, and the app's images by name, one line. */
 	public static String screen(View view) {
 		StringBuilder sb = new StringBuilder();
 		dump(view, sb);
@@ -117,6 +126,13 @@ public class AppHost {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			sb.append(((TextView) view).getText()).append(" | ");
+		} else if (view instanceof ImageView) {
+			for (Drawable image : new Drawable[] { ((ImageView) view).getDrawable(), view.getBackground() }) {
+				int id = image == null ? 0 : shadowOf(image).getCreatedFromResId();
+				if (id >>> 24 == 0x7f) {
+					sb.append("[").append(view.getResources().getResourceEntryName(id)).append("] ");
+				}
+			}
 		} else if (view instanceof AdapterView) {
 			Adapter adapter = ((AdapterView<?>) view).getAdapter();
 			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {

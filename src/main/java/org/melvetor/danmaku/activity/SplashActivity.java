@@ -468,7 +468,7 @@ public class SplashActivity extends Activity {
                 return null;
             }
 
-            Utils.resolveJson(channelDao, arrays, true);
+            Utils.resolveJson(channelDao, arrays, false);
 
             return null;
         }

@@ -191,7 +191,7 @@ public class PlayerActivityTest {
 		until(() -> playing(soft));
 		final AbsMediaPlayer first = mp(soft);
 		assertTrue(first instanceof VlcMediaPlayer);
-		// The stream ends after about two seconds: the same source plays again in a new player.
+		// The stream ends after about ten seconds: the same source plays again in a new player.
 		until(() -> mp(soft) != first && playing(soft));
 		assertEquals(0, (int) (Integer) field(soft, "mPlayListSelected"));
 	}

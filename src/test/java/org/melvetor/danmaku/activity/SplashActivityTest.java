@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melvetor.danmaku.AppHost;
 import org.melvetor.danmaku.db.DBHelper;
+import org.melvetor.danmaku.db.ItemBean;
 import org.melvetor.danmaku.helper.Constants;
 import org.melvetor.danmaku.helper.MD5Utils;
 import org.melvetor.danmaku.helper.PluginUtils;
@@ -82,6 +84,16 @@ public class SplashActivityTest {
 		assertEquals(1, intent.getIntExtra("channeltype", 0));
 		// the box flavour (UMENG_CHANNEL aliyun) decodes in hardware
 		assertFalse(prefs().getBoolean("decodemode", true));
+	}
+
+	@Test
+	public void aLaterStartStoresTheListItDownloads() throws Exception {
+		startSplash();
+		Dao<ItemBean, Integer> channels = OpenHelperManager.getHelper(app, DBHelper.class).getChannelDao();
+		ItemBean stored = channels.queryForId(101);
+		stored.setTvName("renamed since");
+		channels.update(stored);
+		assertEquals("CCTV-1 综合", startSplash().getStringExtra("tvname"));
 	}
 
 	@Test
