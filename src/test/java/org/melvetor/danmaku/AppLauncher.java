@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import java.util.ArrayDeque;
@@ -46,7 +47,8 @@ import standin.BackendServer;
  * -Dlocale=zh_CN sets the default locale (the weather's China branch), -Donline.<key>=<value>
  * holds an online parameter. -Daction=, -Ddata= and the extras -Dei.<name>=<int>,
  * -Dez.<name>=<bool>, -Des.<name>=<string>, -Desal.<name>=<a>,<b> make the start intent, as am
- * start does. In -Dkeys, TAP:<view id name> touches the centre of that shown view and
+ * start does. In -Dkeys, TAP:<view id name> touches the centre of that shown view (TAP:<id>:<n>:
+ * of its n-th shown row) and
  * DRAG_UP_RIGHT (DOWN, LEFT) drags over half the window's height at its right (left) tenth.
  * -Dbattery=<level> is the device's sticky battery state; the time ticks each minute of app time.
  * An apk opened for install is installed, as the package installer does, and announced. A
@@ -59,10 +61,10 @@ public class AppLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		if (System.getProperty("locale") != null) {
+		RuntimeEnvironment.setQualifiers("+land"); // the app's screens are landscape, as on a TV
+		if (System.getProperty("locale") != null) { // after the qualifiers, which reset it
 			Locale.setDefault(Locale.forLanguageTag(System.getProperty("locale").replace('_', '-')));
 		}
-		RuntimeEnvironment.setQualifiers("+land"); // the app's screens are landscape, as on a TV
 		Context app = RuntimeEnvironment.getApplication();
 		boolean relaunch = Boolean.getBoolean("relaunch");
 		boolean serverOff = "off".equals(System.getProperty("server"));
@@ -163,7 +165,11 @@ public class AppLauncher {
 				Window.Callback focused = shownDialog != null && shownDialog.isShowing() ? shownDialog : activity;
 				View window = (focused == activity ? activity.getWindow() : shownDialog.getWindow()).getDecorView();
 				if (keys[key].startsWith("TAP:")) {
-					View view = window.findViewById(R.id.class.getField(keys[key].substring(4)).getInt(null));
+					String[] tap = keys[key].substring(4).split(":");
+					View view = window.findViewById(R.id.class.getField(tap[0]).getInt(null));
+					if (view != null && tap.length > 1) { // a list's n-th shown row
+						view = ((ViewGroup) view).getChildAt(Integer.parseInt(tap[1]) - 1);
+					}
 					if (view != null) {
 						int[] at = new int[2];
 						view.getLocationInWindow(at);

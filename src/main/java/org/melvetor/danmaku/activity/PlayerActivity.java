@@ -1842,6 +1842,22 @@ public class PlayerActivity extends Activity implements
 
 			}
 			break;
+		case R.id.player_button_change_source:
+			ListView sourceList = (ListView) findViewById(R.id.sourcelist);
+			SourceAdapter sourceAdapter = new SourceAdapter(this,
+					mPlayListArray, sourceList);
+			sourceAdapter.setSelectedPosition(mPlayListSelected);
+			sourceList.setAdapter(sourceAdapter);
+			sourceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					mLinearyLayoutSourceBar.setVisibility(View.INVISIBLE);
+					mPlayListSelected = position;
+					reload(null);
+				}
+			});
+			mLinearyLayoutSourceBar.setVisibility(View.VISIBLE);
+			break;
 		case R.id.exit_button:
 			finish();
 			MobclickAgent.onEvent(this, "player_exit_button");

@@ -378,6 +378,35 @@ public class PlayerActivityTest {
 		assertEquals(R.drawable.btn_play_1, background(player, R.id.player_button_toggle_play));
 	}
 
+	/** The source bar's rows as SourceAdapter draws them, the selected one marked with a star. */
+	private static List<String> sources(PlayerActivity player) {
+		ListView list = (ListView) player.findViewById(R.id.sourcelist);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView name = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.sourcename);
+			rows.add(name.getText() + (name.getCurrentTextColor() == player.getResources().getColor(R.color.orange) ? "*" : ""));
+		}
+		return rows;
+	}
+
+	@Test
+	public void sourceBarListsTheSourcesAndARowPlaysItsSource() throws Exception {
+		final PlayerActivity player = player(104, 0); // 央视网 page, then a plain stream
+		until(() -> playing(player));
+		final AbsMediaPlayer first = mp(player);
+		player.findViewById(R.id.player_button_change_source).performClick();
+		assertTrue(shown(player, R.id.player_source));
+		assertEquals(Arrays.asList("  1.  央视网[cntv]*", "  2.  普通线路"), sources(player));
+		click(player, R.id.sourcelist, 1);
+		assertFalse(shown(player, R.id.player_source));
+		until(() -> mp(player) != first && playing(player));
+		Field path = AbsMediaPlayer.class.getDeclaredField("mPath");
+		path.setAccessible(true);
+		assertEquals(server.base() + "/live/104.m3u8", path.get(mp(player)));
+		player.findViewById(R.id.player_button_change_source).performClick();
+		assertEquals(Arrays.asList("  1.  央视网[cntv]", "  2.  普通线路*"), sources(player));
+	}
+
 	@Test
 	public void reportPostsTheChannelAndTheProblem() throws Exception {
 		PlayerActivity player = player(102, 0);
