@@ -100,8 +100,12 @@ public class AppHost {
 		}
 	}
 
-	/** Installs the P2P plugin's package and its service, as installing the apk would. */
+	/**
+	 * Installs the P2P plugin's package and its service, as installing the apk would. As on a
+	 * device, an unbind then calls no onServiceDisconnected.
+	 */
 	public static void installPlugin() {
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.letv.android.letvlive";
 		info.versionCode = 2;

@@ -77,7 +77,7 @@ public class HtmlContentParser {
 			
 			// Only the handler last set through setCurrentParser may report a result, so a reply
 			// to a replaced or cancelled request (mCurrentHandler changed or null) is dropped.
-			// onFailure has no such check.
+			// onFailure drops a stale failure the same way.
 			if(this.equals(mCurrentHandler) && mCallBack != null){
 				if(mHtmlType == YUNTU_LUNBO)
 					mCallBack.startVideo(mListUrl, mTimeOffset);
@@ -91,7 +91,7 @@ public class HtmlContentParser {
 		@Override
 		public void onFailure(Throwable error) {
 			
-			if (mCallBack != null) {
+			if (this.equals(mCurrentHandler) && mCallBack != null) {
 				mCallBack.onError();
 			}
 		}
@@ -293,6 +293,7 @@ public class HtmlContentParser {
 		    	} catch (Exception e) {
 		    		if(mCallBack != null)
 						mCallBack.startVideo("htmlContentInvalid");
+		    		return;
 		    	}
 				
 				PostClient.get("http://url.52itv.cn/vlive/letv/" + stream_id + ".m3u8?" + token, new AsyncHttpResponseHandler(){
@@ -725,8 +726,8 @@ public class HtmlContentParser {
 			mCallBack.pauseVideo();
 		Utils.Logging("letvP2PServiceConnectionStatus:" + letvP2PServiceConnectionStatus);
 		// BINDING keeps only the newest url and rebinds if the plugin is installed. CONNECTED
-		// plays at once. DISCONNECTED and UNBIND store the url and bind, and onServiceConnected
-		// plays it.
+		// plays at once. DISCONNECTED unbinds the dead binding first; it and UNBIND store the url
+		// and bind, and onServiceConnected plays it.
 		switch (letvP2PServiceConnectionStatus) {
 		case ServiceConnectionStatus.BINDING:
 			letvP2PWaitUrl = config;
@@ -748,6 +749,7 @@ public class HtmlContentParser {
 			break;
 		case ServiceConnectionStatus.DISCONNECTED:
 			letvP2PWaitUrl = config;
+			cancelExitLetvP2P();
 			bindLetvP2PService();
 			break;
 		case ServiceConnectionStatus.UNBIND:
@@ -780,8 +782,8 @@ public class HtmlContentParser {
 	}
 
 	/**
-	 * Does nothing when no remote service is held, so a binding still in progress is not unbound
-	 * here. The status goes back to UNBIND only when the stop and unbind succeed.
+	 * Stops the held remote service, if any, then unbinds any binding, one still in progress or
+	 * one whose service has died included, and goes back to UNBIND.
 	 */
 	private void cancelExitLetvP2P() {
 		if(!mEnableP2P)
@@ -789,10 +791,6 @@ public class HtmlContentParser {
 		if (letvP2PRemoteService != null) {
 			try {
 				letvP2PRemoteService.stopCurrentLetvP2P();
-				letvP2PRemoteService = null;
-
-				mContext.unbindService(letvP2PServiceConnection);
-				letvP2PServiceConnectionStatus = ServiceConnectionStatus.UNBIND;
 			} catch (RemoteException e) {
 				if(Constants.Debug)
 					e.printStackTrace();
@@ -800,6 +798,12 @@ public class HtmlContentParser {
 				if(Constants.Debug)
 					e.printStackTrace();
 			}
+		}
+		if (letvP2PServiceConnectionStatus != ServiceConnectionStatus.UNBIND) {
+			letvP2PRemoteService = null;
+
+			mContext.unbindService(letvP2PServiceConnection);
+			letvP2PServiceConnectionStatus = ServiceConnectionStatus.UNBIND;
 		}
 	}
 	

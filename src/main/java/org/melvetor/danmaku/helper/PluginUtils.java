@@ -81,10 +81,12 @@ public class PluginUtils {
 	private static class DownloadTask extends AsyncTask<String, Integer, String> {
 
 		private File file;
+		private String md5;
 
-		public DownloadTask(File file) {
+		public DownloadTask(File file, String md5) {
 			super();
 			this.file = file;
+			this.md5 = md5;
 		}
 
 		@Override
@@ -106,7 +108,8 @@ public class PluginUtils {
 				int fileLength = connection.getContentLength();
 
 				input = connection.getInputStream();
-				output = new FileOutputStream(file.getPath());
+				// written beside the plugin, which is replaced only by a whole apk of the given md5
+				output = new FileOutputStream(file.getPath() + ".download");
 
 				byte data[] = new byte[4096];
 				long total = 0;
@@ -134,6 +137,11 @@ public class PluginUtils {
 
 				if (connection != null)
 					connection.disconnect();
+			}
+			File download = new File(file.getPath() + ".download");
+			if (!checkFileMd5OK(download, md5) || !renameFileName(file, download)) {
+				download.delete();
+				return "md5 differs";
 			}
 			return null;
 		}
@@ -181,7 +189,7 @@ public class PluginUtils {
 			 
 			Utils.Logging("letv5_p2p_apk====>apk plugin different..." + link);
 
-			new DownloadTask(apkFile).execute(link);
+			new DownloadTask(apkFile, md5).execute(link);
 			  }
 			 
 
@@ -310,8 +318,8 @@ public class PluginUtils {
 					PackageManager pm = context.getPackageManager();
 					PackageInfo pInfo=null;
 					pInfo = pm.getPackageArchiveInfo(fileName,PackageManager.GET_ACTIVITIES);
-					int fileVersioncode=pInfo.versionCode;
-					Utils.Logging(""+pInfo.versionCode);
+					int fileVersioncode=pInfo == null ? 0 : pInfo.versionCode;
+					Utils.Logging(""+fileVersioncode);
 					
 					PackageInfo pInfo2=null;
 					int  localVersioncode=0;
@@ -496,7 +504,7 @@ public class PluginUtils {
 		PackageManager pm = context.getPackageManager();
 		PackageInfo pInfo=null;
 		pInfo = pm.getPackageArchiveInfo(path,PackageManager.GET_ACTIVITIES);
-		return pInfo.versionCode;
+		return pInfo == null ? 0 : pInfo.versionCode;
 	}
 	
 	 

@@ -18,6 +18,7 @@ import com.togic.mediacenter.player.AbsMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -209,6 +210,23 @@ public class SecondParseTest {
 		assertEquals(MD5Utils.getFileMD5String(apk()).toUpperCase(), prefs.getString("plugin_letv5_p2p_apk_md5", ""));
 		// the parse waits for the installed plugin
 		assertEquals("letv5://" + host + "/live/114.m3u8", field(player, "mFirstUrl"));
+	}
+
+	@Test
+	public void aFileAtThePluginPathThatIsNoApkIsOfferedForInstallButNeverAsAnUpdate() throws Exception {
+		apk().getParentFile().mkdirs();
+		Files.write(apk().toPath(), "old plugin".getBytes());
+		pluginNotInstalled();
+		PluginUtils.setShowLetv5P2PPluginInstallDialog(true);
+		playLetv5();
+		assertTrue(AppHost.until(() -> AppHost.dialog() != null));
+		assertTrue(AppHost.dialog(), AppHost.dialog().startsWith("安装P2P插件"));
+		ShadowDialog.getLatestDialog().cancel();
+		AppHost.installPlugin();
+		PluginUtils.setShowLetv5P2PPluginInstallDialog(true);
+		PlayerActivity player = playLetv5();
+		assertEquals(base + "/live/114.m3u8", parsed(player, "letv5://" + host + "/live/114.m3u8"));
+		assertNull(AppHost.dialog());
 	}
 
 	@Test

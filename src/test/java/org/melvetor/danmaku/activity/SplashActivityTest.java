@@ -16,9 +16,16 @@ import android.os.Environment;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +135,48 @@ public class SplashActivityTest {
 		PluginUtils.fetchEvvovoPlugin(app, prefs());
 		AppHost.run(3000);
 		assertEquals(1000, apk.lastModified());
+		// an apk of another md5 than the metadata names, or one whose download breaks off, replaces
+		// nothing
+		byte[] apkBytes = Files.readAllBytes(new File("target/plugin_letv5_p2p.apk").toPath());
+		HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		String at = "http://127.0.0.1:" + host.getAddress().getPort();
+		AtomicInteger apks = new AtomicInteger();
+		host.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			boolean cut = path.endsWith("cut"), apkAsked = path.startsWith("/apk");
+			byte[] body = apkAsked ? apkBytes : String.format("{\"letv5_p2p_apk\":{\"md5\":\"%s\",\"link\":\"%s\"}}",
+					cut ? served.toUpperCase() : "0123456789ABCDEF0123456789ABCDEF", at + "/apk" + path).getBytes();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(body, 0, cut && apkAsked ? body.length / 2 : body.length);
+			exchange.getResponseBody().flush();
+			if (apkAsked) {
+				apks.incrementAndGet();
+			}
+			if (apkAsked && cut) {
+				throw new IOException("connection lost"); // the server closes the connection midway
+			}
+			exchange.close();
+		});
+		host.start();
+		String meta = Constants.URL_PLUGIN_META;
+		try {
+			Constants.URL_PLUGIN_META = at + "/tampered?";
+			PluginUtils.fetchEvvovoPlugin(app, prefs());
+			assertTrue(AppHost.until(() -> apks.get() == 1));
+			AppHost.run(1000);
+			assertEquals(1000, apk.lastModified());
+			out = new FileOutputStream(apk);
+			out.write("old plugin".getBytes());
+			out.close();
+			Constants.URL_PLUGIN_META = at + "/cut?";
+			PluginUtils.fetchEvvovoPlugin(app, prefs());
+			assertTrue(AppHost.until(() -> apks.get() == 2));
+			AppHost.run(1000);
+			assertEquals("old plugin", new String(Files.readAllBytes(apk.toPath())));
+		} finally {
+			Constants.URL_PLUGIN_META = meta;
+			host.stop(0);
+		}
 	}
 
 	@Test
