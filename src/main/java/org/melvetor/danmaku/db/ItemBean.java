@@ -3,6 +3,8 @@ package org.melvetor.danmaku.db;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.util.Objects;
+
 @DatabaseTable(tableName = "channelInfo")
 public class ItemBean implements ModeItem{
 
@@ -316,12 +318,18 @@ public class ItemBean implements ModeItem{
 
     /**
      * Two items count as equal when both title and percent match. tv_id, the urls and the times
-     * are not compared.
+     * are not compared. null and other types are never equal.
      */
     public boolean equals(Object obj){
+    	if (!(obj instanceof ItemBean))
+    		return false;
     	String iTitle = ((ItemBean)obj).getTitle();
     	int iPercent = ((ItemBean)obj).getPercent();
-    	return this.title.equals(iTitle) && this.percent == iPercent;
+    	return Objects.equals(this.title, iTitle) && this.percent == iPercent;
+    }
+
+    public int hashCode(){
+    	return Objects.hash(title, percent);
     }
     
     public String getTags() {

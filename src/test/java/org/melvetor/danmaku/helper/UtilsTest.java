@@ -1,7 +1,9 @@
 package org.melvetor.danmaku.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -51,6 +53,10 @@ public class UtilsTest {
 		assertEquals(3, dao.countOf());
 		assertEquals("CCTV-1 HD", dao.queryForId(1).getTvName());
 		assertNull(dao.queryForId(3));
+		// a row equals one of its title and percent, never null, another type or a row without a title
+		ItemBean row = dao.queryForId(1);
+		assertTrue(row.equals(dao.queryForId(2)));
+		assertFalse(row.equals(null) || row.equals("t") || row.equals(new ItemBean("热门")) || new ItemBean("热门").equals(row));
 	}
 
 	@Test
