@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -177,6 +178,9 @@ public class MainActivityHD2 extends Activity {
 						GetWeatherInfo info = new GetWeatherInfo();
 						ArrayList<YahooCity> citylist = info
 								.getCityWOEID(city_now);
+						if (citylist.isEmpty()) {
+							return; // no city found: no weather to show
+						}
 						// 获取城市的code，名称
 						String code = citylist.get(0).getCitycode();
 						String name = citylist.get(0).getCityname();
@@ -232,14 +236,14 @@ public class MainActivityHD2 extends Activity {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (hasFocus) {
-				textViews.get((Integer) v.getTag()).setTextSize(
+				textViews.get((Integer) v.getTag()).setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimension(R.dimen.main_textsize_large));
 				textViews.get((Integer) v.getTag()).setTextColor(
 						getResources().getColor(R.color.white));
 				boderViews.get((Integer) v.getTag()).setBackgroundResource(
 						R.drawable.often_bg_focus);
 			} else {
-				textViews.get((Integer) v.getTag()).setTextSize(
+				textViews.get((Integer) v.getTag()).setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimension(R.dimen.main_textsize_normal));
 				textViews.get((Integer) v.getTag()).setTextColor(
 						getResources().getColor(R.color.main_text_grey));
@@ -252,9 +256,11 @@ public class MainActivityHD2 extends Activity {
 		@Override
 		public void onClick(View v) {
 			// The tag indexes itemBeans directly, so a tile only maps to a channel when itemBeans
-			// holds more entries than that tag.
+			// holds more entries than that tag; a tile without one does nothing.
 			int position = (Integer) v.getTag();
-			gotoPlayer(itemBeans.get(position));
+			if (position < itemBeans.size()) {
+				gotoPlayer(itemBeans.get(position));
+			}
 		}
 	};
 
@@ -908,7 +914,7 @@ public class MainActivityHD2 extends Activity {
 
 	/**
 	 * On a malformed URL, an I/O error or a NullPointerException, the stream stays null and is
-	 * passed on as is.
+	 * passed on as is. An opened stream is closed once read.
 	 */
 	public static Drawable loadImageFromUrl(String url) {
 		URL imageUrl;
@@ -924,6 +930,12 @@ public class MainActivityHD2 extends Activity {
 			e.printStackTrace();
 		}
 		Drawable d = Drawable.createFromStream(i, "src");
+		try {
+			if (i != null)
+				i.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return d;
 	}
 

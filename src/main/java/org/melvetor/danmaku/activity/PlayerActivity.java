@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -336,6 +337,9 @@ public class PlayerActivity extends Activity implements
 		setContentView(R.layout.player);
 		initializeControls();
 		initializeData();
+		if (isFinishing()) {
+			return; // an empty playlist: nothing to play
+		}
 		// Obtained before rebuildUrl below. Without it, the first URL would not be rewritten for
 		// P2P.
 		mLeService = LeService.getLeService(getApplicationContext());
@@ -683,9 +687,12 @@ public class PlayerActivity extends Activity implements
 		mSurfaceHolderVlc.addCallback(new SurfaceHolder.Callback() {
 
 			// The first surface creation ends the mFirstCome phase. From then on, parser results
-			// go through reload() instead of mFirstUrl.
+			// go through reload() instead of mFirstUrl, as does a surface made again later.
 			public void surfaceCreated(SurfaceHolder holder) {
-
+				if (!mFirstCome) {
+					reload(null);
+					return;
+				}
 				mFirstCome = false;
 				mFirstUrl = encodeUri(mFirstUrl);
 				createMediaPlayer(false, mFirstUrl, mSurfaceHolderVlc);
@@ -714,7 +721,10 @@ public class PlayerActivity extends Activity implements
 		mSurfaceHolderDef.addCallback(new SurfaceHolder.Callback() {
 
 			public void surfaceCreated(SurfaceHolder holder) {
-
+				if (!mFirstCome) {
+					reload(null);
+					return;
+				}
 				mFirstCome = false;
 				mFirstUrl = encodeUri(mFirstUrl);
 				createMediaPlayer(true, mFirstUrl, mSurfaceHolderDef);
@@ -881,6 +891,8 @@ public class PlayerActivity extends Activity implements
 			// Example: st = 1000, et = 4600, now = 2800 gives 1800 of 3600 elapsed, so percent =
 			// 50. duration cannot be 0 here, because st ≤ now < et.
 			boolean findCurProgram = false;
+			currentTime = currentTitle = nextTime = nextTitle = "";
+			percent = 0;
 			for (int i = 0; i < programArray.length(); i++) {
 				JSONObject itemObj;
 				try {
@@ -1007,6 +1019,9 @@ public class PlayerActivity extends Activity implements
 		} else {
 			mPlayListSelected = intent.getIntExtra("selected", 0);
 			mPlayListArray = intent.getStringArrayListExtra("playlist");
+			if (mPlayListArray == null) {
+				mPlayListArray = new ArrayList<String>();
+			}
 			mTvName = intent.getStringExtra("tvname");
 			mTvTitle = intent.getStringExtra("tvtitle");
 			isFavourite = intent.getBooleanExtra("isfavourite", false);
@@ -1027,6 +1042,7 @@ public class PlayerActivity extends Activity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				secondUrls = new String[0];
 			}
 
 			for (int i = 0; i < secondUrls.length; i++) {
@@ -1070,10 +1086,10 @@ public class PlayerActivity extends Activity implements
 					e.printStackTrace();
 				}
 			}
-			itemAdapter = new ItemAdapter(this, itemBeans, channelView);
-			channelView.setAdapter(itemAdapter);
 
 		}
+		itemAdapter = new ItemAdapter(this, itemBeans, channelView);
+		channelView.setAdapter(itemAdapter);
 		if (mPlayListArray == null || mPlayListArray.size() == 0) {
 			Log.e(LOGTAG, "initializeData(): empty");
 			finish();
@@ -1179,6 +1195,7 @@ public class PlayerActivity extends Activity implements
 		mMaxVolume = mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		mGestureDetector = new GestureDetector(this, new MyGestureListener());
+		mVerticalGestureDector = new GestureDetector(this, new MyGestureListener());
 
 	}
 
@@ -1318,6 +1335,7 @@ public class PlayerActivity extends Activity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				secondUrls = new String[0];
 			}
 
 			for (int i = 0; i < secondUrls.length; i++) {
@@ -1378,6 +1396,7 @@ public class PlayerActivity extends Activity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			secondUrls = new String[0];
 		}
 
 		for (int i = 0; i < secondUrls.length; i++) {
@@ -3092,9 +3111,10 @@ public class PlayerActivity extends Activity implements
 	private class PlayerRefreshChannelTask extends AsyncTask<String, Void, String[]> {
 
 		/**
-		 * Runs off the main thread. It decodes the base64 body, writes the channels to the
-		 * database and refreshes the ItemBean rows in itemBeans in place. The adapter is notified
-		 * in onPostExecute on the main thread. Unparseable JSON leaves everything unchanged.
+		 * Runs off the main thread. It decodes the base64 body and writes the channels to the
+		 * database. onPostExecute, on the main thread that also refills itemBeans, refreshes its
+		 * ItemBean rows in place and notifies the adapter. Unparseable JSON leaves the table
+		 * unchanged.
 		 */
 		protected String[] doInBackground(String... values) {
 			String resolveContent = Utils.resoveBase64String(values[0]);
@@ -3107,12 +3127,12 @@ public class PlayerActivity extends Activity implements
 				return null;
 			}
 			Utils.resolveJson(channelDao, arrays, false);
-			refreshItemBeans();
 			return null;
 
 		}
 
 		protected void onPostExecute(String[] result) {
+			refreshItemBeans();
 			if (itemAdapter != null) {
 				itemAdapter.notifyDataSetChanged();
 			}
@@ -3395,6 +3415,12 @@ public class PlayerActivity extends Activity implements
 			ne.printStackTrace();
 		}
 		Drawable d = Drawable.createFromStream(i, "src");
+		try {
+			if (i != null)
+				i.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return d;
 	}
 
@@ -3409,9 +3435,9 @@ public class PlayerActivity extends Activity implements
 			if (hasFocus) {
 				settingsfavView.setBackgroundResource(R.drawable.fav_focus);
 				favViewHint.setVisibility(View.VISIBLE);
-				favView.setTextSize(getResources().getDimension(
+				favView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.player_settings_textsize_large));
-				historyTitleView.setTextSize(getResources().getDimension(
+				historyTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.player_settings_textsize_normal));
 			} else {
 				if (isFavourite) {
@@ -3420,19 +3446,19 @@ public class PlayerActivity extends Activity implements
 					settingsfavView.setBackgroundResource(R.drawable.fav_cancel);
 				}
 				favViewHint.setVisibility(View.INVISIBLE);
-				favView.setTextSize(getResources().getDimension(
+				favView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.player_settings_textsize_normal));
-				historyTitleView.setTextSize(getResources().getDimension(
+				historyTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.player_settings_textsize_large));
 			}
 			break;
 		case R.id.often_1:
 			if (hasFocus) {
-				oftenTitle1.setTextSize(getResources().getDimension(
+				oftenTitle1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_large));
 				oftenBoder1.setBackgroundResource(R.drawable.often_bg_focus);
 			} else {
-				oftenTitle1.setTextSize(getResources().getDimension(
+				oftenTitle1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_normal));
 				oftenBoder1.setBackgroundResource(R.drawable.often_bg_normal);
 			}
@@ -3440,44 +3466,44 @@ public class PlayerActivity extends Activity implements
 			break;
 		case R.id.often_5:
 			if (hasFocus) {
-				oftenTitle5.setTextSize(getResources().getDimension(
+				oftenTitle5.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_large));
 				oftenBoder5.setBackgroundResource(R.drawable.often_bg_focus);
 			} else {
-				oftenTitle5.setTextSize(getResources().getDimension(
+				oftenTitle5.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_normal));
 				oftenBoder5.setBackgroundResource(R.drawable.often_bg_normal);
 			}
 			break;
 		case R.id.often_2:
 			if (hasFocus) {
-				oftenTitle2.setTextSize(getResources().getDimension(
+				oftenTitle2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_large));
 				oftenBoder2.setBackgroundResource(R.drawable.often_bg_focus);
 			} else {
-				oftenTitle2.setTextSize(getResources().getDimension(
+				oftenTitle2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_normal));
 				oftenBoder2.setBackgroundResource(R.drawable.often_bg_normal);
 			}
 			break;
 		case R.id.often_3:
 			if (hasFocus) {
-				oftenTitle3.setTextSize(getResources().getDimension(
+				oftenTitle3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_large));
 				oftenBoder3.setBackgroundResource(R.drawable.often_bg_focus);
 			} else {
-				oftenTitle3.setTextSize(getResources().getDimension(
+				oftenTitle3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_normal));
 				oftenBoder3.setBackgroundResource(R.drawable.often_bg_normal);
 			}
 			break;
 		case R.id.often_4:
 			if (hasFocus) {
-				oftenTitle4.setTextSize(getResources().getDimension(
+				oftenTitle4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_large));
 				oftenBoder4.setBackgroundResource(R.drawable.often_bg_focus);
 			} else {
-				oftenTitle4.setTextSize(getResources().getDimension(
+				oftenTitle4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_normal));
 				oftenBoder4.setBackgroundResource(R.drawable.often_bg_normal);
 			}

@@ -111,7 +111,10 @@ public class SplashActivity extends Activity {
         }
         @Override
         public void onFailure(Throwable error) {
-
+            // the local list stays as stored; the start goes on once the channels are in
+            if (initDoneHandler != null) {
+                initDoneHandler.sendEmptyMessage(INIT_CONTIES);
+            }
         }
     };
 
@@ -245,7 +248,8 @@ public class SplashActivity extends Activity {
 
     /**
      * Plays the channel saved as lastChannel with the filter saved as lastType. If that channel is
-     * not stored, it takes the first row, by ascending rating, of a fixed tag.
+     * not stored, it takes the first row, by ascending rating, of a fixed tag. With no row at all,
+     * it opens nothing.
      */
     private void gotoNextActivity() {
         int channelType;
@@ -265,6 +269,9 @@ public class SplashActivity extends Activity {
                 itemBeans = searchChannelByTag("%\u70ed\u95e8%");
             }
             Utils.Logging("items size:" + itemBeans.size());
+            if (itemBeans.size() == 0) {
+                return; // no channel stored yet: nothing to open
+            }
             ItemBean itemBean = itemBeans.get(0);
             channelType = 1;
             boolean isfavourite;
@@ -345,8 +352,9 @@ public class SplashActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Cleared so tasks that finish after destruction skip their message, since every sender
-        // checks for null.
+        // Messages still queued are dropped, and the field is cleared so tasks that finish after
+        // destruction skip their message, since every sender checks for null.
+        initDoneHandler.removeCallbacksAndMessages(null);
         initDoneHandler = null;
         super.onDestroy();
     }

@@ -2,6 +2,7 @@ package org.melvetor.danmaku.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,10 @@ import android.widget.TextView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.nineoldandroids.animation.ValueAnimator;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.evvovo.fungolivehd.aliyun.R;
@@ -116,5 +120,24 @@ public class MainActivityHD2Test {
 		assertEquals("6℃~12℃", text(en, R.id.temptext));
 		assertEquals(R.drawable.h_rain03, icon(en, R.id.weatherpic));
 		assertEquals("44418", app.getSharedPreferences(MainActivityHD2.PREF_NAME, 0).getString("yahoocode", ""));
+	}
+
+	@Test
+	public void withoutTheBackendNeitherATileNorTheWeatherThreadFails() throws Exception {
+		server.stop();
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			Locale.setDefault(Locale.US); // no location, so no city is found
+			Activity a = Robolectric.buildActivity(MainActivityHD2.class).setup().get();
+			AppHost.run(2000);
+			a.findViewById(R.id.view1).performClick(); // no channel stored for it
+			assertNull(shadowOf(app).getNextStartedActivity());
+			assertEquals("", text(a, R.id.cityname));
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 }

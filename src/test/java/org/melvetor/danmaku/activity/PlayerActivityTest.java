@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -49,6 +51,7 @@ import org.melvetor.danmaku.db.DBHelper;
 import org.melvetor.danmaku.db.ItemBean;
 import org.melvetor.danmaku.db.ModeItem;
 import org.melvetor.danmaku.helper.Constants;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -363,6 +366,9 @@ public class PlayerActivityTest {
 	public void aspectRatioCyclesAndPlayPauseToggles() throws Exception {
 		final PlayerActivity player = player(101, 0);
 		until(() -> playing(player));
+		long t = SystemClock.uptimeMillis(); // a tap, in portrait too, shows the bar
+		player.findViewById(R.id.video_area).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertTrue(shown(player, R.id.player_control_bar));
 		String[] ratios = { "4:3", "16:9", "16:10", "全屏" };
 		for (int i = 0; i < 4; i++) {
 			player.findViewById(R.id.player_button_switch_aspect_ratio).performClick();
@@ -500,9 +506,45 @@ public class PlayerActivityTest {
 	}
 
 	@Test
+	public void anIntentWithoutAPlaylistEndsThePlayerAtOnce() throws Exception {
+		ActivityController<PlayerActivity> empty = Robolectric.buildActivity(PlayerActivity.class,
+				new Intent(app, PlayerActivity.class).putExtra("secondurl", "[]")).create();
+		assertTrue(empty.get().isFinishing());
+		empty.destroy();
+	}
+
+	@Test
+	public void aChannelPlaysOnlyItsOwnSourcesAndAgainWhenItsSurfaceReturns() throws Exception {
+		final PlayerActivity player = player(101, 0);
+		List<ModeItem> shown = field(player, "itemBeans");
+		((ItemBean) shown.get(2)).setSecond_url(""); // 103's backups unreadable
+		key(player, KeyEvent.KEYCODE_DPAD_DOWN); // 102: gone, then live
+		key(player, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(Arrays.asList(server.base() + "/live/103.m3u8"), field(player, "mPlayListArray"));
+		until(() -> playing(player));
+		// the app is left and shown again: its surface goes and comes back
+		controller.pause().stop();
+		SurfaceView surface = (SurfaceView) player.findViewById(R.id.player_surface_def);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(surface.getHolder());
+		}
+		controller.restart().resume();
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		until(() -> playing(player));
+		Field path = AbsMediaPlayer.class.getDeclaredField("mPath");
+		path.setAccessible(true);
+		assertEquals(server.base() + "/live/103.m3u8", path.get(mp(player)));
+	}
+
+	@Test
 	public void viewIntentPlaysItsUri() throws Exception {
 		final PlayerActivity player = start(new Intent(Intent.ACTION_VIEW, Uri.parse(server.base() + "/live/106.m3u8"),
 				app, PlayerActivity.class));
 		until(() -> playing(player));
+		key(player, KeyEvent.KEYCODE_DPAD_CENTER); // the channel panel and its categories stay at hand
+		key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("2 央视频道", text(player, R.id.channel_category));
 	}
 }

@@ -3,6 +3,7 @@ package org.melvetor.danmaku.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.widget.ImageView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.evvovo.fungolivehd.aliyun.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import org.melvetor.danmaku.helper.MD5Utils;
 import org.melvetor.danmaku.helper.PluginUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackendServer;
@@ -117,6 +121,33 @@ public class SplashActivityTest {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(105, intent.getIntExtra("tvid", 0));
 		assertEquals(3, intent.getIntExtra("filtertype", 0));
+	}
+
+	@Test
+	public void aFailedDownloadNeitherEndsOnAnEmptyTableNorHoldsTheStart() throws Exception {
+		server.stop();
+		AppHost.start(new Intent(app, SplashActivity.class));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.run(100);
+		assertNull(started()); // no channel stored yet, so nothing to open
+		server = AppHost.startServer();
+		String conties = Constants.URL_STRING_CONTIES;
+		try {
+			Constants.URL_STRING_CONTIES = server.base() + "/gone/conties";
+			assertEquals(101, startSplash().getIntExtra("tvid", 0)); // the local list failed
+		} finally {
+			Constants.URL_STRING_CONTIES = conties;
+		}
+	}
+
+	@Test
+	public void leavingTheSplashDropsTheOpeningThatItHadQueued() throws Exception {
+		ActivityController<?> splash = AppHost.start(new Intent(app, SplashActivity.class));
+		ImageView pic = (ImageView) splash.get().findViewById(R.id.splash_pic);
+		assertTrue(AppHost.until(() -> shadowOf(pic.getDrawable()).getCreatedFromResId() == R.drawable.splash_huanshi));
+		splash.pause().stop().destroy();
+		AppHost.run(2000);
+		assertNull(started());
 	}
 
 	@Test
