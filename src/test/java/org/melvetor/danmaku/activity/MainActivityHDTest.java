@@ -68,8 +68,9 @@ public class MainActivityHDTest {
 		assertEquals(height, grid.getChildAt(0).getLayoutParams().height);
 		assertEquals(height * 16 / 9, grid.getChildAt(0).getLayoutParams().width);
 
-		// a new cell for a loaded image takes it from the memory cache; one not loaded yet shows live_default
-		assertEquals(pic(grid.getChildAt(0)).getDrawable(), pic(grid.getAdapter().getView(0, null, grid)).getDrawable());
+		// a new cell for a loaded image takes it from the memory cache (once each load that the cell
+		// began has come in); one not loaded yet shows live_default
+		assertTrue(AppHost.until(() -> pic(grid.getChildAt(0)).getDrawable() == pic(grid.getAdapter().getView(0, null, grid)).getDrawable()));
 		HDAdapter fresh = new HDAdapter(a, Arrays.asList(((HDAdapter) grid.getAdapter()).getItem(0)), grid, area);
 		assertEquals(R.drawable.live_default, shadowOf(pic(fresh.getView(0, null, grid)).getDrawable()).getCreatedFromResId());
 
