@@ -3,7 +3,7 @@ package org.evvovo.fungolivehd;
 /**
  * Build Configuration
  */
-public class BuildConfiguraotion {
+public class BuildConfig {
 	/**
 	 * When true, SplashActivity initialises the logger with its own tag before the first log call.
 	 */

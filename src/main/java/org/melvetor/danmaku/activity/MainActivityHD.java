@@ -214,14 +214,14 @@ public class MainActivityHD extends Activity {
     }
 
     /**
-     * Decodes the response with Utils.resoveBase64String, parses it as a JSON array and stores
+     * Decodes the response with Utils.resolveBase64String, parses it as a JSON array and stores
      * channels off the UI thread. A parse failure returns before any database write.
      */
     private class RefreshChannelTask extends AsyncTask<String, Void, String[]> {
         @Override
         protected String[] doInBackground(String... params) {
             String str = params[0];
-            str = Utils.resoveBase64String(str);
+            str = Utils.resolveBase64String(str);
             JSONArray arrays;
             try {
                 arrays = new JSONArray(str);

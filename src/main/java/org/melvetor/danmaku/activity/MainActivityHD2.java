@@ -67,7 +67,7 @@ import org.melvetor.danmaku.helper.Utils;
 import org.melvetor.danmaku.weather.DBHelperWeather;
 import org.melvetor.danmaku.weather.GetIpWeather;
 import org.melvetor.danmaku.weather.GetWeatherInfo;
-import org.melvetor.danmaku.weather.MyFoReignWeather;
+import org.melvetor.danmaku.weather.MyForeignWeather;
 import org.melvetor.danmaku.weather.MyWeather;
 import org.melvetor.danmaku.weather.YahooCity;
 
@@ -93,13 +93,13 @@ public class MainActivityHD2 extends Activity {
 	private ImageButton settingsButton, hotButton;
 
 	private LinearLayout decodeArea;
-	private ImageView leftArray, rightArray;
+	private ImageView leftArrow, rightArrow;
 	private TextView decodeText;
 
 	ArrayList<ImageView> imageViews;
 	ArrayList<TextView> textViews;
 	ArrayList<RelativeLayout> areaViews;
-	ArrayList<ImageView> boderViews;
+	ArrayList<ImageView> borderViews;
 	public int filterType = 0;
 
 	// data base
@@ -130,11 +130,11 @@ public class MainActivityHD2 extends Activity {
 				if (Locale.getDefault().getCountry().equalsIgnoreCase("cn")) {
 					// 国内天气
 					MyWeather mWeather;
-					SharedPreferences perfence = getSharedPreferences(
+					SharedPreferences preferences = getSharedPreferences(
 							PREF_NAME, Context.MODE_PRIVATE);
 					// An empty saved "cityname" marks first launch; the city is then found from
 					// the device's IP and mapped to an id through the copied weather database.
-					if (perfence.getString("cityname", "") // 判断是第一次启动还是保存了用户指定的天气
+					if (preferences.getString("cityname", "") // 判断是第一次启动还是保存了用户指定的天气
 							.equals("")) { // 第一次启动
 						GetIpWeather mFirstWeather = new GetIpWeather(
 								getBaseContext()); // 获取ip所在的位置信息
@@ -160,18 +160,18 @@ public class MainActivityHD2 extends Activity {
 						mWeather = new MyWeather(getBaseContext(), city_id); // 使用城市id获取天气信息
 					} else {
 						mWeather = new MyWeather(getBaseContext(),
-								perfence.getString("cityid", ""));
+								preferences.getString("cityid", ""));
 					}
 					mWeather.getWeather();
 					mHandler.sendEmptyMessage(5);
 				} else {
 					// ////////////////////////////外国天气、
-					MyFoReignWeather mForeignWeather;
-					SharedPreferences perfence = getSharedPreferences(
+					MyForeignWeather mForeignWeather;
+					SharedPreferences preferences = getSharedPreferences(
 							PREF_NAME, Context.MODE_PRIVATE);
 					// An empty saved "yahoocode" means no foreign city was chosen, so the IP
 					// location is resolved to a list of cities and the first match is used.
-					if (perfence.getString("yahoocode", "").equals("")) {
+					if (preferences.getString("yahoocode", "").equals("")) {
 						GetIpWeather mFirstWeather = new GetIpWeather(
 								getBaseContext());
 						String city_now = mFirstWeather.getLocation();
@@ -185,13 +185,13 @@ public class MainActivityHD2 extends Activity {
 						String code = citylist.get(0).getCitycode();
 						String name = citylist.get(0).getCityname();
 						Log.i("code", code);
-						mForeignWeather = new MyFoReignWeather(
+						mForeignWeather = new MyForeignWeather(
 								getBaseContext(), code, name);
 					} else {
-						mForeignWeather = new MyFoReignWeather(
+						mForeignWeather = new MyForeignWeather(
 								getBaseContext(),
-								perfence.getString("yahoocode", ""),
-								perfence.getString("yahooname", ""));
+								preferences.getString("yahoocode", ""),
+								preferences.getString("yahooname", ""));
 					}
 					mForeignWeather.getWeather();
 					mHandler.sendEmptyMessage(6);
@@ -210,7 +210,7 @@ public class MainActivityHD2 extends Activity {
 				updateMyWeather();
 				break;
 			case 6: // 国外天气
-				updateForeignMyWeather();
+				updateMyForeignWeather();
 				break;
 			default:
 				break;
@@ -240,14 +240,14 @@ public class MainActivityHD2 extends Activity {
 						getResources().getDimension(R.dimen.main_textsize_large));
 				textViews.get((Integer) v.getTag()).setTextColor(
 						getResources().getColor(R.color.white));
-				boderViews.get((Integer) v.getTag()).setBackgroundResource(
+				borderViews.get((Integer) v.getTag()).setBackgroundResource(
 						R.drawable.often_bg_focus);
 			} else {
 				textViews.get((Integer) v.getTag()).setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimension(R.dimen.main_textsize_normal));
 				textViews.get((Integer) v.getTag()).setTextColor(
 						getResources().getColor(R.color.main_text_grey));
-				boderViews.get((Integer) v.getTag()).setBackgroundResource(
+				borderViews.get((Integer) v.getTag()).setBackgroundResource(
 						R.drawable.often_bg_normal);
 			}
 		}
@@ -294,7 +294,7 @@ public class MainActivityHD2 extends Activity {
 		imageViews = new ArrayList<ImageView>();
 		textViews = new ArrayList<TextView>();
 		areaViews = new ArrayList<RelativeLayout>();
-		boderViews = new ArrayList<ImageView>();
+		borderViews = new ArrayList<ImageView>();
 		addViewToList();
 		isAni = true;
 		prefs = getSharedPreferences(Constants.SHAREPREFERENCE_NAME, 0);
@@ -465,11 +465,11 @@ public class MainActivityHD2 extends Activity {
 
 		decodeArea = (LinearLayout) findViewById(R.id.decodearea);
 		decodeText = (TextView) findViewById(R.id.context_view);
-		leftArray = (ImageView) findViewById(R.id.arrow_left);
-		rightArray = (ImageView) findViewById(R.id.arrow_right);
+		leftArrow = (ImageView) findViewById(R.id.arrow_left);
+		rightArrow = (ImageView) findViewById(R.id.arrow_right);
 		// Both arrows toggle the same flag because there are only two modes; the choice is written
 		// with commit, which saves before returning.
-		rightArray.setOnClickListener(new View.OnClickListener() {
+		rightArrow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -484,7 +484,7 @@ public class MainActivityHD2 extends Activity {
 				editor.commit();
 			}
 		});
-		leftArray.setOnClickListener(new View.OnClickListener() {
+		leftArrow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -505,13 +505,13 @@ public class MainActivityHD2 extends Activity {
 	private void updateMyWeather() {
 		// Reads from PREF_NAME, which is separate from the preferences that hold the decode mode;
 		// missing keys show as empty text.
-		SharedPreferences perfence = getSharedPreferences(PREF_NAME,
+		SharedPreferences preferences = getSharedPreferences(PREF_NAME,
 				Context.MODE_PRIVATE);
-		Utils.Logging("city:" + perfence.getString("cityname", ""));
-		Utils.Logging("weather:" + perfence.getString("cityname", ""));
-		cityView.setText(perfence.getString("cityname", ""));
-		tempView.setText(perfence.getString("tmp", ""));
-		weatherView.setImageResource(getResourceId((perfence.getString("img",
+		Utils.Logging("city:" + preferences.getString("cityname", ""));
+		Utils.Logging("weather:" + preferences.getString("cityname", ""));
+		cityView.setText(preferences.getString("cityname", ""));
+		tempView.setText(preferences.getString("tmp", ""));
+		weatherView.setImageResource(getResourceId((preferences.getString("img",
 				""))));
 	}
 
@@ -627,12 +627,12 @@ public class MainActivityHD2 extends Activity {
 	}
 
 	// 更新国外天气
-	private void updateForeignMyWeather() {
-		SharedPreferences perfence = getSharedPreferences(PREF_NAME,
+	private void updateMyForeignWeather() {
+		SharedPreferences preferences = getSharedPreferences(PREF_NAME,
 				Context.MODE_PRIVATE);
-		cityView.setText(perfence.getString("yahooname", ""));
-		tempView.setText(perfence.getString("tmp", ""));
-		weatherView.setImageResource(getResourceId((perfence.getString("img",
+		cityView.setText(preferences.getString("yahooname", ""));
+		tempView.setText(preferences.getString("tmp", ""));
+		weatherView.setImageResource(getResourceId((preferences.getString("img",
 				""))));
 	}
 
@@ -669,7 +669,7 @@ public class MainActivityHD2 extends Activity {
 		addImageViewToList();
 		addTextViewToList();
 		addAreaViewToList();
-		addBoderViewToList();
+		addBorderViewToList();
 	}
 
 	private void addImageViewToList() {
@@ -717,19 +717,19 @@ public class MainActivityHD2 extends Activity {
 		areaViews.add(view12);
 	}
 
-	private void addBoderViewToList() {
-		boderViews.add(border1);
-		boderViews.add(border2);
-		boderViews.add(border3);
-		boderViews.add(border4);
-		boderViews.add(border5);
-		boderViews.add(border6);
-		boderViews.add(border7);
-		boderViews.add(border8);
-		boderViews.add(border9);
-		boderViews.add(border10);
-		boderViews.add(border11);
-		boderViews.add(border12);
+	private void addBorderViewToList() {
+		borderViews.add(border1);
+		borderViews.add(border2);
+		borderViews.add(border3);
+		borderViews.add(border4);
+		borderViews.add(border5);
+		borderViews.add(border6);
+		borderViews.add(border7);
+		borderViews.add(border8);
+		borderViews.add(border9);
+		borderViews.add(border10);
+		borderViews.add(border11);
+		borderViews.add(border12);
 	}
 
 	// 倒影效果
@@ -1075,7 +1075,7 @@ public class MainActivityHD2 extends Activity {
 
 		@Override
 		protected String[] doInBackground(String... params) {
-			String resolveContent = Utils.resoveBase64String(params[0]);
+			String resolveContent = Utils.resolveBase64String(params[0]);
 			JSONArray arrays;
 			try {
 				arrays = new JSONArray(resolveContent);
@@ -1117,10 +1117,10 @@ public class MainActivityHD2 extends Activity {
 		// instead of moving focus.
 		if (decodeArea.isFocused()) {
 			if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-				rightArray.performClick();
+				rightArrow.performClick();
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-				leftArray.performClick();
+				leftArrow.performClick();
 				return true;
 			}
 		}

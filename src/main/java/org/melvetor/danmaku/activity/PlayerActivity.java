@@ -199,13 +199,13 @@ public class PlayerActivity extends Activity implements
 	private int mVolume = -1;
 	private float mBrightness = -1f;
 	private GestureDetector mGestureDetector;
-	private GestureDetector mVerticalGestureDector;
+	private GestureDetector mVerticalGestureDetector;
 	private boolean isFavourite = false;
 	private ImageButton mFavouriteToggleButton;
 
 	private ImageButton mImageButtonTogglePlay;
 	private ImageButton mImageButtonChannel;
-	private ImageButton mImamgeButtonSource;
+	private ImageButton mImageButtonSource;
 	private ImageButton mImageButtonLockUp;
 	private ImageButton mImageButtonLockDown;
 	private ImageButton mImageButtonSwitchAspectRatio;
@@ -237,11 +237,11 @@ public class PlayerActivity extends Activity implements
 	private ImageView oftenView3;
 	private ImageView oftenView4;
 	private ImageView oftenView5;
-	private ImageView oftenBoder1;
-	private ImageView oftenBoder2;
-	private ImageView oftenBoder3;
-	private ImageView oftenBoder4;
-	private ImageView oftenBoder5;
+	private ImageView oftenBorder1;
+	private ImageView oftenBorder2;
+	private ImageView oftenBorder3;
+	private ImageView oftenBorder4;
+	private ImageView oftenBorder5;
 
 	private TextView nowProgramView;
 	private TextView nextProgramView;
@@ -261,8 +261,8 @@ public class PlayerActivity extends Activity implements
 	private HtmlContentParser mHtmlContentParser;
 	private RelativeLayout mNextChannelLayout;
 	private RelativeLayout mBeforeChannelLayout;
-	private LinearLayout mLinearyLayoutChannelBar;
-	private LinearLayout mLinearyLayoutSourceBar;
+	private LinearLayout mLinearLayoutChannelBar;
+	private LinearLayout mLinearLayoutSourceBar;
 	private RelativeLayout mRelativeLayoutSettingsPanel;
 	boolean decodeMode;
 
@@ -751,15 +751,15 @@ public class PlayerActivity extends Activity implements
 			e1.printStackTrace();
 		}
 		initChannelCategory();
-		initConitesChannel();
+		initContiesChannel();
 		mImageButtonTogglePlay = (ImageButton) findViewById(R.id.player_button_toggle_play);
 		mImageButtonTogglePlay.setOnClickListener(this);
 		mImageButtonSwitchAspectRatio = (ImageButton) findViewById(R.id.player_button_switch_aspect_ratio);
 		mImageButtonSwitchAspectRatio.setOnClickListener(this);
 		mImageButtonChannel = (ImageButton) findViewById(R.id.player_button_change_channel);
 		mImageButtonChannel.setOnClickListener(this);
-		mImamgeButtonSource = (ImageButton) findViewById(R.id.player_button_change_source);
-		mImamgeButtonSource.setOnClickListener(this);
+		mImageButtonSource = (ImageButton) findViewById(R.id.player_button_change_source);
+		mImageButtonSource.setOnClickListener(this);
 		mImageButtonLockUp = (ImageButton) findViewById(R.id.player_lock);
 		mImageButtonLockUp.setOnClickListener(this);
 		mImageButtonLockDown = (ImageButton) findViewById(R.id.player_lock_down);
@@ -807,11 +807,11 @@ public class PlayerActivity extends Activity implements
 		oftenTitle3 = (TextView) findViewById(R.id.often_name_3);
 		oftenTitle4 = (TextView) findViewById(R.id.often_name_4);
 		oftenTitle5 = (TextView) findViewById(R.id.often_name_5);
-		oftenBoder1 = (ImageView) findViewById(R.id.player_boder1);
-		oftenBoder2 = (ImageView) findViewById(R.id.player_boder2);
-		oftenBoder3 = (ImageView) findViewById(R.id.player_boder3);
-		oftenBoder4 = (ImageView) findViewById(R.id.player_boder4);
-		oftenBoder5 = (ImageView) findViewById(R.id.player_boder5);
+		oftenBorder1 = (ImageView) findViewById(R.id.player_boder1);
+		oftenBorder2 = (ImageView) findViewById(R.id.player_boder2);
+		oftenBorder3 = (ImageView) findViewById(R.id.player_boder3);
+		oftenBorder4 = (ImageView) findViewById(R.id.player_boder4);
+		oftenBorder5 = (ImageView) findViewById(R.id.player_boder5);
 		favView = (TextView) findViewById(R.id.favourite_settings);
 
 		favViewHint = (TextView) findViewById(R.id.favourite_settings_hint);
@@ -826,13 +826,13 @@ public class PlayerActivity extends Activity implements
 				.findViewById(R.id.player_control_bar);
 		mRelativeLayoutInfoBar = (RelativeLayout) this
 				.findViewById(R.id.player_info_bar);
-		mLinearyLayoutChannelBar = (LinearLayout) this
+		mLinearLayoutChannelBar = (LinearLayout) this
 				.findViewById(R.id.player_channel);
 		mRelativeLayoutInfoPanel = (RelativeLayout) this
 				.findViewById(R.id.player_panel);
 		mRelativeLayoutSettingsPanel = (RelativeLayout) this
 				.findViewById(R.id.settings_area);
-		mLinearyLayoutSourceBar = (LinearLayout) this
+		mLinearLayoutSourceBar = (LinearLayout) this
 				.findViewById(R.id.player_source);
 		mRelativeLayoutVideoArea = (RelativeLayout) findViewById(R.id.video_area);
 
@@ -851,7 +851,7 @@ public class PlayerActivity extends Activity implements
 		channelView.setOnItemClickListener(new ChannelItemClickListener());
 		channelView.setOnScrollListener(onScrollListener);
 
-		initGuesture();
+		initGesture();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		filter.addAction(Intent.ACTION_TIME_TICK);
@@ -1029,13 +1029,13 @@ public class PlayerActivity extends Activity implements
 			currType = intent.getIntExtra("filtertype", 0);
 			currChannelType = intent.getIntExtra("channeltype", 0);
 			mPath = intent.getStringExtra("path");
-			String secodUrilsString = intent.getStringExtra("secondurl");
+			String secondUrlsString = intent.getStringExtra("secondurl");
 
 			long startTime = intent.getLongExtra("starttime", 0);
 			long endTime = intent.getLongExtra("endtime", 0);
 
 			try {
-				JSONArray arrays = new JSONArray(secodUrilsString);
+				JSONArray arrays = new JSONArray(secondUrlsString);
 				secondUrls = new String[arrays.length()];
 				for (int i = 0; i < arrays.length(); i++) {
 					secondUrls[i] = arrays.getString(i);
@@ -1187,7 +1187,7 @@ public class PlayerActivity extends Activity implements
 
 	}
 
-	private void initGuesture() {
+	private void initGesture() {
 		mVolumeBrightnessLayout = findViewById(R.id.operation_volume_brightness);
 		mOperationBg = (ImageView) findViewById(R.id.operation_bg);
 		mOperationPercent = (ImageView) findViewById(R.id.operation_percent);
@@ -1195,22 +1195,22 @@ public class PlayerActivity extends Activity implements
 		mMaxVolume = mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		mGestureDetector = new GestureDetector(this, new MyGestureListener());
-		mVerticalGestureDector = new GestureDetector(this, new MyGestureListener());
+		mVerticalGestureDetector = new GestureDetector(this, new MyGestureListener());
 
 	}
 
 	/**
 	 * The left list shows provinces and the right list shows that province's channels, ordered by
 	 * rating ascending. The chosen province index is saved under "contiesflag" and restored by
-	 * selectDefult at start.
+	 * selectDefault at start.
 	 */
-	private void initConitesChannel() {
+	private void initContiesChannel() {
 		contiesList = (ListView) this.findViewById(R.id.contieslistView);
 		subContiesList = (ListView) this.findViewById(R.id.subListView);
 		contiesAdapter = new PlayerChannelAdapter(this, provinces);
 		contiesList.setAdapter(contiesAdapter);
 		contiesList.setSelection(defaultPosition);
-		selectDefult(defaultPosition);
+		selectDefault(defaultPosition);
 		contiesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -1249,7 +1249,7 @@ public class PlayerActivity extends Activity implements
 		contiesList.setOnScrollListener(onScrollListener);
 	}
 
-	private void selectDefult(int position) {
+	private void selectDefault(int position) {
 		int location = position;
 		contiesAdapter.setSelectedPosition(location);
 		contiesAdapter.notifyDataSetInvalidated();
@@ -1294,7 +1294,7 @@ public class PlayerActivity extends Activity implements
 			MobclickAgent.onEvent(PlayerActivity.this, "player_change",
 					mTvName);
 			// Stored so D-pad up/down zapping continues from the clicked row.
-			currentPlayPositon = position;
+			currentPlayPosition = position;
 			ModeItem item = itemBeans.get(position);
 
 			// 乐视P2P插件处理
@@ -1776,7 +1776,7 @@ public class PlayerActivity extends Activity implements
 		super.onStop();
 	}
 
-	private int currentPlayPositon = 0;
+	private int currentPlayPosition = 0;
 
 	@Override
 	public void onClick(View v) {
@@ -1809,8 +1809,8 @@ public class PlayerActivity extends Activity implements
 				String szResource = String.format("btn_play_%d", bPlaying ? 0
 						: 1);
 
-				int resouce = SystemUtility.getDrawableId(szResource);
-				mImageButtonTogglePlay.setBackgroundResource(resouce);
+				int resource = SystemUtility.getDrawableId(szResource);
+				mImageButtonTogglePlay.setBackgroundResource(resource);
 
 			}
 			break;
@@ -1870,12 +1870,12 @@ public class PlayerActivity extends Activity implements
 			sourceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					mLinearyLayoutSourceBar.setVisibility(View.INVISIBLE);
+					mLinearLayoutSourceBar.setVisibility(View.INVISIBLE);
 					mPlayListSelected = position;
 					reload(null);
 				}
 			});
-			mLinearyLayoutSourceBar.setVisibility(View.VISIBLE);
+			mLinearLayoutSourceBar.setVisibility(View.VISIBLE);
 			break;
 		case R.id.exit_button:
 			finish();
@@ -2030,7 +2030,7 @@ public class PlayerActivity extends Activity implements
 			editor.putBoolean("ischannelpannelnew", false);
 			editor.commit();
 		}
-		mLinearyLayoutChannelBar.setVisibility(View.VISIBLE);
+		mLinearLayoutChannelBar.setVisibility(View.VISIBLE);
 		mRelativeLayoutControlBar.setVisibility(View.INVISIBLE);
 		mRelativeLayoutInfoBar.setVisibility(View.INVISIBLE);
 		mImageButtonLockUp.setVisibility(View.INVISIBLE);
@@ -2548,7 +2548,7 @@ public class PlayerActivity extends Activity implements
 			if (PlayerActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 				return PlayerActivity.this.mGestureDetector.onTouchEvent(event);
 
-			return PlayerActivity.this.mVerticalGestureDector.onTouchEvent(event);
+			return PlayerActivity.this.mVerticalGestureDetector.onTouchEvent(event);
 		}
 	}
 
@@ -2628,13 +2628,13 @@ public class PlayerActivity extends Activity implements
 	 */
 	private void endCTLGesture(int mKeyCode) {
 		int visibility;
-		visibility = mLinearyLayoutChannelBar.getVisibility();
+		visibility = mLinearLayoutChannelBar.getVisibility();
 		if (visibility == View.VISIBLE) {
-			mLinearyLayoutChannelBar.setVisibility(View.INVISIBLE);
+			mLinearLayoutChannelBar.setVisibility(View.INVISIBLE);
 		} else {
-			visibility = mLinearyLayoutSourceBar.getVisibility();
+			visibility = mLinearLayoutSourceBar.getVisibility();
 			if (visibility == View.VISIBLE) {
-				mLinearyLayoutSourceBar.setVisibility(View.INVISIBLE);
+				mLinearLayoutSourceBar.setVisibility(View.INVISIBLE);
 			} else {
 				if (mImageButtonLockUp.getVisibility() != View.VISIBLE) {
 					mImageButtonLockUp.setVisibility(View.VISIBLE);
@@ -2665,9 +2665,9 @@ public class PlayerActivity extends Activity implements
 
 		// Back closes open panels first and leaves the player only when none is showing.
 		case KeyEvent.KEYCODE_BACK:
-			if (mLinearyLayoutChannelBar.getVisibility() == View.VISIBLE
+			if (mLinearLayoutChannelBar.getVisibility() == View.VISIBLE
 					|| mRelativeLayoutInfoPanel.getVisibility() == View.VISIBLE) {
-				mLinearyLayoutChannelBar.setVisibility(View.INVISIBLE);
+				mLinearLayoutChannelBar.setVisibility(View.INVISIBLE);
 				mRelativeLayoutInfoPanel.setVisibility(View.INVISIBLE);
 			} else {
 				if (mRelativeLayoutSettingsPanel.getVisibility() == View.VISIBLE) {
@@ -2679,33 +2679,33 @@ public class PlayerActivity extends Activity implements
 			return handled;
 
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			if (mLinearyLayoutChannelBar.getVisibility() == View.VISIBLE) {
+			if (mLinearLayoutChannelBar.getVisibility() == View.VISIBLE) {
 				endChannelPanel();
 			} else if (mRelativeLayoutSettingsPanel.getVisibility() == View.VISIBLE) {
 				endSettingsPanel();
 			} else {
 				// Zapping wraps around: past the last row goes to 0, and before 0 goes to the last
 				// row.
-				currentPlayPositon++;
-				if (currentPlayPositon >= itemBeans.size()) {
-					currentPlayPositon = 0;
+				currentPlayPosition++;
+				if (currentPlayPosition >= itemBeans.size()) {
+					currentPlayPosition = 0;
 				}
-				playChannel(itemBeans.get(currentPlayPositon));
+				playChannel(itemBeans.get(currentPlayPosition));
 				showTitleAndPanel();
 				MobclickAgent.onEvent(this, "upanddown");
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
-			if (mLinearyLayoutChannelBar.getVisibility() == View.VISIBLE) {
+			if (mLinearLayoutChannelBar.getVisibility() == View.VISIBLE) {
 				endChannelPanel();
 			} else if (mRelativeLayoutSettingsPanel.getVisibility() == View.VISIBLE) {
 				endSettingsPanel();
 			} else {
-				currentPlayPositon--;
-				if (currentPlayPositon < 0) {
-					currentPlayPositon = itemBeans.size() - 1;
+				currentPlayPosition--;
+				if (currentPlayPosition < 0) {
+					currentPlayPosition = itemBeans.size() - 1;
 				}
-				playChannel(itemBeans.get(currentPlayPositon));
+				playChannel(itemBeans.get(currentPlayPosition));
 				showTitleAndPanel();
 				MobclickAgent.onEvent(this, "upanddown");
 			}
@@ -2713,7 +2713,7 @@ public class PlayerActivity extends Activity implements
 
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 
-			if (mLinearyLayoutChannelBar.getVisibility() == View.VISIBLE) {
+			if (mLinearLayoutChannelBar.getVisibility() == View.VISIBLE) {
 				changeToBeforeCategory();
 				endChannelPanel();
 				return handled;
@@ -2724,8 +2724,8 @@ public class PlayerActivity extends Activity implements
 
 				// With no panel open, left and right change category and play its first channel.
 				clickToBeforeCategory();
-				currentPlayPositon = 0;
-				playChannel(itemBeans.get(currentPlayPositon));
+				currentPlayPosition = 0;
+				playChannel(itemBeans.get(currentPlayPosition));
 				showTitleAndPanel();
 				MobclickAgent.onEvent(this, "leftandright");
 
@@ -2734,7 +2734,7 @@ public class PlayerActivity extends Activity implements
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 
-			if (mLinearyLayoutChannelBar.getVisibility() == View.VISIBLE) {
+			if (mLinearLayoutChannelBar.getVisibility() == View.VISIBLE) {
 
 				changeToNextCategory();
 				endChannelPanel();
@@ -2745,8 +2745,8 @@ public class PlayerActivity extends Activity implements
 			} else {
 
 				clickToNextCategory();
-				currentPlayPositon = 0;
-				playChannel(itemBeans.get(currentPlayPositon));
+				currentPlayPosition = 0;
+				playChannel(itemBeans.get(currentPlayPosition));
 				showTitleAndPanel();
 				MobclickAgent.onEvent(this, "leftandright");
 
@@ -2766,8 +2766,8 @@ public class PlayerActivity extends Activity implements
 				if (mRelativeLayoutInfoPanel.getVisibility() == View.VISIBLE) {
 					mRelativeLayoutInfoPanel.setVisibility(View.INVISIBLE);
 				}
-				if (mLinearyLayoutChannelBar.getVisibility() == View.VISIBLE) {
-					mLinearyLayoutChannelBar.setVisibility(View.INVISIBLE);
+				if (mLinearLayoutChannelBar.getVisibility() == View.VISIBLE) {
+					mLinearLayoutChannelBar.setVisibility(View.INVISIBLE);
 				}
 				mRelativeLayoutSettingsPanel.setVisibility(View.VISIBLE);
 				refreshOftenView();
@@ -2794,7 +2794,7 @@ public class PlayerActivity extends Activity implements
 		switch (keyCode) {
 
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			if (mLinearyLayoutChannelBar.getVisibility() == View.VISIBLE) {
+			if (mLinearLayoutChannelBar.getVisibility() == View.VISIBLE) {
 				// Wrapping from the bottom takes two key-ups. The first one on the last row only
 				// sets isBottom, and the next one jumps to row 0, so the last row can still be
 				// selected.
@@ -2815,8 +2815,8 @@ public class PlayerActivity extends Activity implements
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 			// Enter and D-pad center show the channel bar, title and info panel, then restart
 			// their hide timers.
-			if (mLinearyLayoutChannelBar.getVisibility() != View.VISIBLE) {
-				mLinearyLayoutChannelBar.setVisibility(View.VISIBLE);
+			if (mLinearLayoutChannelBar.getVisibility() != View.VISIBLE) {
+				mLinearLayoutChannelBar.setVisibility(View.VISIBLE);
 				channelView.requestFocus();
 			}
 			if (playerTitleArea.getVisibility() != View.VISIBLE) {
@@ -2856,9 +2856,9 @@ public class PlayerActivity extends Activity implements
 
 	private Handler mDismissChannelHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int velocityFlag = mLinearyLayoutChannelBar.getVisibility();
+			int velocityFlag = mLinearLayoutChannelBar.getVisibility();
 			if (velocityFlag == View.VISIBLE)
-				mLinearyLayoutChannelBar.setVisibility(View.INVISIBLE);
+				mLinearLayoutChannelBar.setVisibility(View.INVISIBLE);
 		};
 	};
 
@@ -3117,7 +3117,7 @@ public class PlayerActivity extends Activity implements
 		 * unchanged.
 		 */
 		protected String[] doInBackground(String... values) {
-			String resolveContent = Utils.resoveBase64String(values[0]);
+			String resolveContent = Utils.resolveBase64String(values[0]);
 			JSONArray arrays;
 			try {
 				arrays = new JSONArray(resolveContent);
@@ -3456,11 +3456,11 @@ public class PlayerActivity extends Activity implements
 			if (hasFocus) {
 				oftenTitle1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_large));
-				oftenBoder1.setBackgroundResource(R.drawable.often_bg_focus);
+				oftenBorder1.setBackgroundResource(R.drawable.often_bg_focus);
 			} else {
 				oftenTitle1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_normal));
-				oftenBoder1.setBackgroundResource(R.drawable.often_bg_normal);
+				oftenBorder1.setBackgroundResource(R.drawable.often_bg_normal);
 			}
 
 			break;
@@ -3468,44 +3468,44 @@ public class PlayerActivity extends Activity implements
 			if (hasFocus) {
 				oftenTitle5.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_large));
-				oftenBoder5.setBackgroundResource(R.drawable.often_bg_focus);
+				oftenBorder5.setBackgroundResource(R.drawable.often_bg_focus);
 			} else {
 				oftenTitle5.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_normal));
-				oftenBoder5.setBackgroundResource(R.drawable.often_bg_normal);
+				oftenBorder5.setBackgroundResource(R.drawable.often_bg_normal);
 			}
 			break;
 		case R.id.often_2:
 			if (hasFocus) {
 				oftenTitle2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_large));
-				oftenBoder2.setBackgroundResource(R.drawable.often_bg_focus);
+				oftenBorder2.setBackgroundResource(R.drawable.often_bg_focus);
 			} else {
 				oftenTitle2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_normal));
-				oftenBoder2.setBackgroundResource(R.drawable.often_bg_normal);
+				oftenBorder2.setBackgroundResource(R.drawable.often_bg_normal);
 			}
 			break;
 		case R.id.often_3:
 			if (hasFocus) {
 				oftenTitle3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_large));
-				oftenBoder3.setBackgroundResource(R.drawable.often_bg_focus);
+				oftenBorder3.setBackgroundResource(R.drawable.often_bg_focus);
 			} else {
 				oftenTitle3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_normal));
-				oftenBoder3.setBackgroundResource(R.drawable.often_bg_normal);
+				oftenBorder3.setBackgroundResource(R.drawable.often_bg_normal);
 			}
 			break;
 		case R.id.often_4:
 			if (hasFocus) {
 				oftenTitle4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_large));
-				oftenBoder4.setBackgroundResource(R.drawable.often_bg_focus);
+				oftenBorder4.setBackgroundResource(R.drawable.often_bg_focus);
 			} else {
 				oftenTitle4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.settings_often_textsize_normal));
-				oftenBoder4.setBackgroundResource(R.drawable.often_bg_normal);
+				oftenBorder4.setBackgroundResource(R.drawable.often_bg_normal);
 			}
 			break;
 		}

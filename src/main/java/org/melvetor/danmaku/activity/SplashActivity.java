@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.evvovo.fungolivehd.BuildConfiguraotion;
+import org.evvovo.fungolivehd.BuildConfig;
 import org.evvovo.fungolivehd.aliyun.R;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,7 +123,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        if (BuildConfiguraotion.DEBUG) {
+        if (BuildConfig.DEBUG) {
             Logger.init("SETBOX_ZWH");
         }
         Logger.i("Splash Activity");
@@ -373,7 +373,7 @@ public class SplashActivity extends Activity {
         @Override
         protected String[] doInBackground(String... params) {
             String str = params[0];
-            str = Utils.resoveBase64String(str);
+            str = Utils.resolveBase64String(str);
             if (StringUtils.isBlank(str)) {
                 return null;
             }
@@ -464,7 +464,7 @@ public class SplashActivity extends Activity {
         @Override
         protected String[] doInBackground(String... params) {
             String str = params[0];
-            str = Utils.resoveBase64String(str);
+            str = Utils.resolveBase64String(str);
             if (StringUtils.isBlank(str)) {
                 return null;
             }

@@ -22,7 +22,7 @@ package org.melvetor.danmaku.db;
 	    /**
 	     * Sets only the current-programme flag; setProgram(String) changes the name.
 	     */
-	    public void SetProgram(boolean isCurrent){
+	    public void setCurProgram(boolean isCurrent){
 	    	this.curProgram =isCurrent;
 	    }
 	    public boolean getCurProgram(){

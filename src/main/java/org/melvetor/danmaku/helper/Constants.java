@@ -30,8 +30,8 @@ public class Constants {
 	public final static String PREFS_DAY_AWARD = "arardday";
 	public final static String PREFS_ENOUGH_MONEY = "enoughmoney";
 
-	public final static String PREFS_NEW_AD_FISRT_OPEN = "isfirstopenadnewdot";
-	public final static String PREFS_NEW_SETTINGS_FISRT_OPEN = "isfirstopennewdot";
+	public final static String PREFS_NEW_AD_FIRST_OPEN = "isfirstopenadnewdot";
+	public final static String PREFS_NEW_SETTINGS_FIRST_OPEN = "isfirstopennewdot";
 	public final static String PREFS_SLIDEMENU_IS_OPEN = "isslidemenuopen";
 	public final static String PREFS_GUOMENG_AD = "GuomengAD";
 	public final static String PREFS_GOTO_STAR = "gotostar";
@@ -74,7 +74,7 @@ public class Constants {
 	public final static String PREFS_SHOW_POP_AD = "showpopad";
 	public final static String PREFS_PARAMETER_AD = "parameterad";
 	public final static int NUM_POP_AD = 0;
-	public final static int NUM_RECOMMAND_AD = 1;
+	public final static int NUM_RECOMMEND_AD = 1;
 	public final static int NUM_WIPE_AD = 2;
 	public final static int NUM_CHANNEL_AD = 3;
 	public final static int NUM_CONTIES_AD = 4;
@@ -84,7 +84,7 @@ public class Constants {
 	public final static int NUM_SPECIAL_AD = 8;
 	/**
 	 * The nine characters here match the nine NUM_*_AD values 0 to 8. At NUM_POP_AD (0) it holds
-	 * '0', and at NUM_RECOMMAND_AD (1) it holds '1'. A new index needs a new character.
+	 * '0', and at NUM_RECOMMEND_AD (1) it holds '1'. A new index needs a new character.
 	 */
 	public final static String DEFAULT_AD_PARAMETER = "010000101";
 	public final static int AD_POP = 66;
@@ -97,11 +97,11 @@ public class Constants {
 	public final static String HTML_LETVSOURCE_HEADER = "letvhtml://";
 	public final static String HTML_LETVSOURCE_HEADER3 = "letvhtml3://";
 	public final static String HTML_LETVSOURCE_HEADER5 = "letvhtml5://";
-	public final static String LETVHTML_COMMOM_STR = "letvhtml_commom_str";
+	public final static String LETVHTML_COMMON_STR = "letvhtml_commom_str";
 	/**
 	 * The single %s takes the stream id through String.format.
 	 */
-	public final static String LETVHTML_COMMOM_URL_DEFAULT = "http://live.gslb.letv.com/gslb?stream_id=%s"
+	public final static String LETVHTML_COMMON_URL_DEFAULT = "http://live.gslb.letv.com/gslb?stream_id=%s"
 			+ "&tag=live&ext=m3u8&sign=live_tv&platid=10&splatid=1010";
 	public final static String LETVHTML_USER_AGENT_STR = "letvhtml_useragent";
 	public final static String LETVHTML_USER_AGENT_DEFAULT = "Dalvik/1.6.0 (Linux; U; Android 4.4.2; "
@@ -217,7 +217,7 @@ public class Constants {
 	public final static String CITY_ID = "cityid";
 	public final static String YAHOO_NAME = "yahooname";
 	public final static String YAHOO_CODE = "yahoocode";
-	public final static String LAST_UPDAT_TIME = "lastupdatetime";
+	public final static String LAST_UPDATE_TIME = "lastupdatetime";
 	public final static String LAST_GET_ENOUGH_MONEY = "lastgetenoughmoney";
 
 	public final static String BROADCAST_SPEND_MONEY = "com.evvovo.fungolive.spendmoney";

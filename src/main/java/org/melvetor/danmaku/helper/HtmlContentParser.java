@@ -132,7 +132,7 @@ public class HtmlContentParser {
 	private String mYeshdCommonHeader;
 	
 	//letvhtml
-	private String mLetvhtmlCommomStr;
+	private String mLetvhtmlCommonStr;
 	private String mUserAgent;
 	
 	private Context mContext;
@@ -184,9 +184,9 @@ public class HtmlContentParser {
 			}
 		}
 		
-		mLetvhtmlCommomStr = MobclickAgent.getConfigParams(mContext, "letvhtml_commom_str");
-		if(StringUtils.isBlank(mLetvhtmlCommomStr))
-			mLetvhtmlCommomStr = "http://live.gslb.letv.com/gslb?stream_id=%s&tag=live&ext=m3u8&sign=live_tv&platid=10&splatid=1010";
+		mLetvhtmlCommonStr = MobclickAgent.getConfigParams(mContext, "letvhtml_commom_str");
+		if(StringUtils.isBlank(mLetvhtmlCommonStr))
+			mLetvhtmlCommonStr = "http://live.gslb.letv.com/gslb?stream_id=%s&tag=live&ext=m3u8&sign=live_tv&platid=10&splatid=1010";
 		
 		mUserAgent = MobclickAgent.getConfigParams(mContext, "letvhtml_useragent");
 		if(StringUtils.isBlank(mUserAgent))

@@ -219,21 +219,21 @@ public class PluginUtils {
 			String packageName) {
 		Utils.Logging(packageName + " isPackageNameApkInstalled----------------");
 
-		boolean installded = false;
+		boolean installed = false;
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(
 					packageName, 0);
-			installded = info != null;
+			installed = info != null;
 		} catch (PackageManager.NameNotFoundException e) {
-			installded = false;
+			installed = false;
 			if (Constants.Debug) {
 				e.printStackTrace();
 			}
 		}
 
-		Utils.Logging(packageName + " installed ? " + installded);
+		Utils.Logging(packageName + " installed ? " + installed);
 
-		return installded;
+		return installed;
 	}
 
 	private static boolean mShowLetv5P2PPluginInstallDialog = false;
@@ -343,7 +343,7 @@ public class PluginUtils {
 
 		if (state >= 0) {
 			if (showDialog) {
-				showPluginInstallDailog(context, state == 0 ? R.layout.install_plugin_dialog
+				showPluginInstallDialog(context, state == 0 ? R.layout.install_plugin_dialog
 						: R.layout.update_plugin_dialog);
 			} else {
 				Utils.Logging(" installApk start");
@@ -406,7 +406,7 @@ public class PluginUtils {
 
 	}
 
-	private static void showPluginInstallDailog(final Context context,
+	private static void showPluginInstallDialog(final Context context,
 			int layoutId) {
 		final View rootView = LayoutInflater.from(context).inflate(layoutId,
 				null, false);

@@ -237,7 +237,7 @@ public class Utils {
         }
     }
 
-    public static String resoveBase64String(String content) {
+    public static String resolveBase64String(String content) {
         String s = null;
         try {
             byte[] result = Base64.decode(content.substring(3), Base64.DEFAULT);

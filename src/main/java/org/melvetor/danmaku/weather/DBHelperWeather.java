@@ -25,8 +25,8 @@ public class DBHelperWeather {
         ArrayList<String> list = new ArrayList<String>();
 
         while(cursor.moveToNext()){
-            String provicename = cursor.getString(cursor.getColumnIndex("province_name"));
-            list.add(provicename);
+            String provinceName = cursor.getString(cursor.getColumnIndex("province_name"));
+            list.add(provinceName);
         }
         cursor.close();
         return list;
@@ -38,8 +38,8 @@ public class DBHelperWeather {
         Cursor cursor = db.rawQuery("select distinct city_name from weathers where province_name=?",new String[]{province});
 
         while(cursor.moveToNext()){
-            String provicename = cursor.getString(cursor.getColumnIndex("city_name"));
-            list.add(provicename);
+            String cityName = cursor.getString(cursor.getColumnIndex("city_name"));
+            list.add(cityName);
         }
         cursor.close();
         return list;
@@ -51,8 +51,8 @@ public class DBHelperWeather {
         Cursor cursor = db.rawQuery("select area_name from weathers where city_name=?",new String[]{city});
 
         while(cursor.moveToNext()){
-            String provicename = cursor.getString(cursor.getColumnIndex("area_name"));
-            list.add(provicename);
+            String areaName = cursor.getString(cursor.getColumnIndex("area_name"));
+            list.add(areaName);
         }
         cursor.close();
         return list;

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 import org.evvovo.fungolivehd.aliyun.R;
 
-public class MyFoReignWeather {
+public class MyForeignWeather {
 	private String cityCode;
 	private String cityname;
 	private Context context;
-	public MyFoReignWeather(Context context,String id,String name) {
+	public MyForeignWeather(Context context,String id,String name) {
 		this.context=context;
 		this.cityCode=id;
 		this.cityname=name;
@@ -24,8 +24,8 @@ public class MyFoReignWeather {
 	private void setWeatherByInfo(WeatherInfo weainfo) {
 		// A null today code counts as no result, and the stored preferences are left untouched.
 		if(weainfo.getTodaycode()!=null){	
-			SharedPreferences perfence = context.getSharedPreferences("pref_weather", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = perfence.edit();
+			SharedPreferences preferences = context.getSharedPreferences("pref_weather", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = preferences.edit();
 			// These keys are separate from MyWeather's cityname and cityid. The info, tmp and img
 			// keys are shared, so whichever class commits last wins.
 			editor.putString("yahooname",cityname);

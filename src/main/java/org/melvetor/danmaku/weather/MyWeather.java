@@ -27,7 +27,7 @@ public class MyWeather {
 	}
 	
 	/**
-	 * Writes to the same pref_weather keys info, tmp and img that MyFoReignWeather uses.
+	 * Writes to the same pref_weather keys info, tmp and img that MyForeignWeather uses.
 	 */
 	public void setWeather(String info){
 		JSONObject json;
@@ -36,8 +36,8 @@ public class MyWeather {
 			try {
 				// Any missing field throws before commit, so none of the edits are saved.
 				json = new JSONObject(info).getJSONObject("weatherinfo");
-				SharedPreferences perfence = context.getSharedPreferences("pref_weather", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = perfence.edit();
+				SharedPreferences preferences = context.getSharedPreferences("pref_weather", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = preferences.edit();
 
 					String cityname;
 					cityname = json.getString("city");

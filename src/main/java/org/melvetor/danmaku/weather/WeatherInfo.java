@@ -43,7 +43,7 @@ public class WeatherInfo
 		this.todaytext = todaytext;
 	}
 	/**
-	 * MyFoReignWeather treats a null value here as no data and skips saving the whole record.
+	 * MyForeignWeather treats a null value here as no data and skips saving the whole record.
 	 */
 	public  String getTodaycode() {
 		return todaycode;
@@ -58,7 +58,7 @@ public class WeatherInfo
 		this.tomDate = tomDate;
 	}
 	/**
-	 * Temperatures are kept as text. MyFoReignWeather appends the unit itself, so a value that
+	 * Temperatures are kept as text. MyForeignWeather appends the unit itself, so a value that
 	 * already carries a unit would show it twice.
 	 */
 	public  String getTomlowtemp() {

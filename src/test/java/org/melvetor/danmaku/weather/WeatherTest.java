@@ -72,7 +72,7 @@ public class WeatherTest {
 			reply.getJSONObject("weatherinfo").remove(key);
 			new MyWeather(app, "101010200").setWeather(reply.toString());
 		}
-		new MyFoReignWeather(app, "970072", "Reykjavik").getWeather();
+		new MyForeignWeather(app, "970072", "Reykjavik").getWeather();
 		assertEquals(before, prefs.getAll());
 
 		new MyWeather(app, "101010200").setWeather(full);
