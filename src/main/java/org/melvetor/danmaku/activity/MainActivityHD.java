@@ -124,14 +124,14 @@ public class MainActivityHD extends Activity {
             e.printStackTrace();
         }
 
-        ArrayList<String> suffix = new ArrayList<String>();
-        suffix.add(itemBean.getStream_url());
+        ArrayList<String> playlist = new ArrayList<String>();
+        playlist.add(itemBean.getStream_url());
         MobclickAgent.onEvent(MainActivityHD.this, "channel_info_version2", itemBean.getTvName());
         // Always 1 on this path, and passed to the player as channeltype.
         int channelType = 1;
         Intent intent = new Intent(MainActivityHD.this, PlayerActivity.class);
         intent.putExtra("selected", 0);
-        intent.putExtra("playlist", suffix);
+        intent.putExtra("playlist", playlist);
         intent.putExtra("tvname", itemBean.getTvName());
         intent.putExtra("tvtitle", itemBean.getTitle());
         intent.putExtra("isfavourite", isfavourite);

@@ -121,7 +121,7 @@ public class MainActivityHD2 extends Activity {
 	 * Runs on its own thread because it does network and database work; results reach the UI only
 	 * through mHandler messages 5 and 6.
 	 */
-	private Runnable weatherchang = new Runnable() {
+	private Runnable weatherRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (Constants.isNetworkUp(getBaseContext())) {
@@ -328,7 +328,7 @@ public class MainActivityHD2 extends Activity {
 		filter.addAction(Intent.ACTION_TIME_TICK);
 		registerReceiver(mReceiver, filter);
 
-		Thread weatherchange = new Thread(weatherchang);
+		Thread weatherchange = new Thread(weatherRunnable);
 		weatherchange.start();
 
 		// level starts at 5, so if the RSSI lookup throws, the full-strength icon is shown;
@@ -639,9 +639,9 @@ public class MainActivityHD2 extends Activity {
 	// 复制数据库
 	public void copyDatabase(Context context) {
 		File weatherdbfile = context.getDatabasePath("weather.db");
-		File dictFile = weatherdbfile.getParentFile();
-		if (!dictFile.exists()) {
-			dictFile.mkdirs();
+		File dbDir = weatherdbfile.getParentFile();
+		if (!dbDir.exists()) {
+			dbDir.mkdirs();
 		}
 
 		try {

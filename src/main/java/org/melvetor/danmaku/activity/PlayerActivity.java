@@ -292,7 +292,7 @@ public class PlayerActivity extends Activity implements
 	private boolean mFirstCome;
 	private LeService mLeService;
 
-	private boolean letv5P2PPluginInstalledReceiver = false;
+	private boolean letv5P2PPluginInstalled = false;
 	/**
 	 * Only raises a flag. onResume reloads the current stream once after an install.
 	 */
@@ -302,7 +302,7 @@ public class PlayerActivity extends Activity implements
 			String action = intent.getAction();
 			if (action.equals("android.intent.action.PACKAGE_ADDED")
 					|| action.equals("android.intent.action.INSTALL_PACKAGE")) {
-				letv5P2PPluginInstalledReceiver = true;
+				letv5P2PPluginInstalled = true;
 			}
 		}
 	};
@@ -2000,7 +2000,7 @@ public class PlayerActivity extends Activity implements
 		}
 
 		@Override
-		public void onFailure(Throwable paramThrowable) {
+		public void onFailure(Throwable throwable) {
 
 		}
 
@@ -2673,7 +2673,7 @@ public class PlayerActivity extends Activity implements
 				if (mRelativeLayoutSettingsPanel.getVisibility() == View.VISIBLE) {
 					mRelativeLayoutSettingsPanel.setVisibility(View.INVISIBLE);
 				} else {
-					exitBy2Click();
+					exitPlayer();
 				}
 			}
 			return handled;
@@ -2759,8 +2759,8 @@ public class PlayerActivity extends Activity implements
 			// Menu and Mute toggle the settings panel. Opening it hides the other panels,
 			// refreshes the history tiles, focuses the first tile and starts the 10 s hide timer.
 			if (mRelativeLayoutSettingsPanel.getVisibility() != View.VISIBLE) {
-				int velocityFlagTitle = playerTitleArea.getVisibility();
-				if (velocityFlagTitle == View.VISIBLE) {
+				int visibility = playerTitleArea.getVisibility();
+				if (visibility == View.VISIBLE) {
 					playerTitleArea.setVisibility(View.INVISIBLE);
 				}
 				if (mRelativeLayoutInfoPanel.getVisibility() == View.VISIBLE) {
@@ -2848,24 +2848,24 @@ public class PlayerActivity extends Activity implements
 	}
 
 	/**
-	 * Finishes on the first call; no second press is checked.
+	 * Finishes the player on the first Back with no panel open.
 	 */
-	private void exitBy2Click() {
+	private void exitPlayer() {
 		finish();
 	}
 
 	private Handler mDismissChannelHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int velocityFlag = mLinearLayoutChannelBar.getVisibility();
-			if (velocityFlag == View.VISIBLE)
+			int visibility = mLinearLayoutChannelBar.getVisibility();
+			if (visibility == View.VISIBLE)
 				mLinearLayoutChannelBar.setVisibility(View.INVISIBLE);
 		};
 	};
 
 	private Handler mDismissTitleHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int velocityFlag = playerTitleArea.getVisibility();
-			if (velocityFlag == View.VISIBLE)
+			int visibility = playerTitleArea.getVisibility();
+			if (visibility == View.VISIBLE)
 				playerTitleArea.setVisibility(View.INVISIBLE);
 			if (mRelativeLayoutInfoPanel.getVisibility() == View.VISIBLE) {
 				mRelativeLayoutInfoPanel.setVisibility(View.INVISIBLE);
@@ -2874,8 +2874,8 @@ public class PlayerActivity extends Activity implements
 	};
 	private Handler mDismissSettingsHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int velocityFlag = mRelativeLayoutSettingsPanel.getVisibility();
-			if (velocityFlag == View.VISIBLE)
+			int visibility = mRelativeLayoutSettingsPanel.getVisibility();
+			if (visibility == View.VISIBLE)
 				mRelativeLayoutSettingsPanel.setVisibility(View.INVISIBLE);
 		};
 	};
@@ -2997,10 +2997,10 @@ public class PlayerActivity extends Activity implements
 		// After a plugin install, the current entry is reloaded. Otherwise a player paused by
 		// onPause is restarted with a full reload(null), not with start().
 		Logger.i("onResume " + mPlayListArray.get(mPlayListSelected));
-		if (letv5P2PPluginInstalledReceiver) {
+		if (letv5P2PPluginInstalled) {
 			String uri = mPlayListArray.get(mPlayListSelected);
 			reload(uri);
-			letv5P2PPluginInstalledReceiver = false;
+			letv5P2PPluginInstalled = false;
 		} else {
 			if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
 				reload(null);
@@ -3103,7 +3103,7 @@ public class PlayerActivity extends Activity implements
 			}
 		}
 
-		public void onFailure(Throwable paramThrowable) {
+		public void onFailure(Throwable throwable) {
 			MobclickAgent.onEvent(PlayerActivity.this, "player_download_failed");
 		};
 	};

@@ -79,7 +79,7 @@ public class SplashActivity extends Activity {
         public void onSuccess(String response) {
             Utils.Logging("onSuccess:::" + response);
             if (response != null) {
-                new refreshChannelTask().execute(response);
+                new RefreshChannelTask().execute(response);
             }
         }
         @Override
@@ -280,12 +280,12 @@ public class SplashActivity extends Activity {
             } else {
                 isfavourite = true;
             }
-            ArrayList<String> suffix = new ArrayList<String>();
-            suffix.add(itemBean.getStream_url());
+            ArrayList<String> playlist = new ArrayList<String>();
+            playlist.add(itemBean.getStream_url());
             int filterType = lastFilterType;
             Intent intent = new Intent(this, PlayerActivity.class);
             intent.putExtra("selected", 0);
-            intent.putExtra("playlist", suffix);
+            intent.putExtra("playlist", playlist);
             intent.putExtra("tvname", itemBean.getTvName());
             intent.putExtra("tvtitle", itemBean.getTitle());
             intent.putExtra("isfavourite", isfavourite);
@@ -454,7 +454,7 @@ public class SplashActivity extends Activity {
      * Decodes the response the same way as InitContiesTask and writes channels through
      * Utils.resolveJson. INIT_NONE_CONTIES is sent even when the body was blank or unparsable.
      */
-    private class refreshChannelTask extends AsyncTask<String, Void, String[]> {
+    private class RefreshChannelTask extends AsyncTask<String, Void, String[]> {
 
         @Override
         protected void onPreExecute() {

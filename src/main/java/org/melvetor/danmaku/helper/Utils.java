@@ -115,15 +115,15 @@ public class Utils {
     public static void gotoMarket(final Context context) {
         MobclickAgent.onEvent(context, "gotomarket");
         String str = "market://details?id=" + context.getPackageName();
-        Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setData(Uri.parse(str));
-        List<ResolveInfo> localList = context.getPackageManager()
-                .queryIntentActivities(localIntent, PackageManager.MATCH_DEFAULT_ONLY);
-        if ((localList == null) || (localList.size() == 0)) {
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setData(Uri.parse(str));
+        List<ResolveInfo> activities = context.getPackageManager()
+                .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if ((activities == null) || (activities.size() == 0)) {
             Toast.makeText(context, "您的手机未安装应用商店，请将云图TV介绍给周围的朋友：）", Toast.LENGTH_LONG).show();
             return;
         }
-        context.startActivity(localIntent);
+        context.startActivity(intent);
     }
 
     public static void resolveJson(final Dao<ItemBean, Integer> channelDao, JSONArray arrays, boolean isInit) {
