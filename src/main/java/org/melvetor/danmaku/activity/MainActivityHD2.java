@@ -222,7 +222,7 @@ public class MainActivityHD2 extends Activity {
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction()
-					.equals("android.intent.action.TIME_TICK")) {
+					.equals(Intent.ACTION_TIME_TICK)) {
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 				Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 				String time = sdf.format(curDate);
@@ -279,8 +279,7 @@ public class MainActivityHD2 extends Activity {
 		@Override
 		public void onSuccess(String content) {
 			if (content != null) {
-				RefreshChannelTask refreshChannelTask = new RefreshChannelTask();
-				refreshChannelTask.execute(content);
+				new RefreshChannelTask().execute(content);
 			}
 		}
 	};
@@ -297,13 +296,13 @@ public class MainActivityHD2 extends Activity {
 		borderViews = new ArrayList<ImageView>();
 		addViewToList();
 		isAni = true;
-		prefs = getSharedPreferences(Constants.SHAREPREFERENCE_NAME, 0);
+		prefs = getSharedPreferences(Constants.SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
 		filterType = 0;
 		try {
 			favouriteDao = getHelper().getFavouriteDao();
 			channelDao = getHelper().getChannelDao();
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		try {
 			filterForItemBeans();
@@ -328,8 +327,7 @@ public class MainActivityHD2 extends Activity {
 		filter.addAction(Intent.ACTION_TIME_TICK);
 		registerReceiver(mReceiver, filter);
 
-		Thread weatherchange = new Thread(weatherRunnable);
-		weatherchange.start();
+		new Thread(weatherRunnable).start();
 
 		// level starts at 5, so if the RSSI lookup throws, the full-strength icon is shown;
 		// calculateSignalLevel with 5 levels returns 0..4, and 3 and 4 also share that icon.
@@ -918,21 +916,21 @@ public class MainActivityHD2 extends Activity {
 	 */
 	public static Drawable loadImageFromUrl(String url) {
 		URL imageUrl;
-		InputStream i = null;
+		InputStream inputStream = null;
 		try {
 			imageUrl = new URL(url);
-			i = imageUrl.openStream();
-		} catch (MalformedURLException e1) {
-			e1.printStackTrace();
+			inputStream = imageUrl.openStream();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		Drawable d = Drawable.createFromStream(i, "src");
+		Drawable d = Drawable.createFromStream(inputStream, "src");
 		try {
-			if (i != null)
-				i.close();
+			if (inputStream != null)
+				inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

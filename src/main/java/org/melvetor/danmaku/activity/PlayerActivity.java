@@ -300,8 +300,8 @@ public class PlayerActivity extends Activity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("android.intent.action.PACKAGE_ADDED")
-					|| action.equals("android.intent.action.INSTALL_PACKAGE")) {
+			if (action.equals(Intent.ACTION_PACKAGE_ADDED)
+					|| action.equals(Intent.ACTION_INSTALL_PACKAGE)) {
 				letv5P2PPluginInstalled = true;
 			}
 		}
@@ -384,7 +384,7 @@ public class PlayerActivity extends Activity implements
 		showCurrentInfo();
 		playerTitleView.setText(mTvName);
 		playerTitleCategory.setText(mChannelCategoryShort
-				.get((int) currCategory));
+				.get(currCategory));
 		playerTitleArea.setVisibility(View.VISIBLE);
 		// The title and info panels shown above hide themselves 10 s later.
 		endTitleAndInfoPanel();
@@ -668,8 +668,7 @@ public class PlayerActivity extends Activity implements
 					// VLC surface.
 					SurfaceView surface = isDefMediaPlayer(mp) ? mSurfaceViewDef
 							: mSurfaceViewVlc;
-					int aspectRatio = mAspectRatio;
-					changeSurfaceSize(mp, surface, aspectRatio);
+					changeSurfaceSize(mp, surface, mAspectRatio);
 					break;
 				default:
 					break;
@@ -747,8 +746,8 @@ public class PlayerActivity extends Activity implements
 			channelDao = getHelper().getChannelDao();
 			contiesDao = getHelper().getContiesDao();
 			contiesFavouriteDao = getHelper().getContiesFavouriteDao();
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		initChannelCategory();
 		initContiesChannel();
@@ -860,8 +859,8 @@ public class PlayerActivity extends Activity implements
 		registerReceiver(mReceiver, filter);
 
 		IntentFilter packageIntentFilter = new IntentFilter();
-		packageIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-		packageIntentFilter.addAction("android.intent.action.PACKAGE_INSTALL");
+		packageIntentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		packageIntentFilter.addAction(Intent.ACTION_PACKAGE_INSTALL);
 		// Package broadcasts carry a package: data URI, so the filter matches only with this
 		// scheme.
 		packageIntentFilter.addDataScheme("package");
@@ -1250,14 +1249,13 @@ public class PlayerActivity extends Activity implements
 	}
 
 	private void selectDefault(int position) {
-		int location = position;
-		contiesAdapter.setSelectedPosition(location);
+		contiesAdapter.setSelectedPosition(position);
 		contiesAdapter.notifyDataSetInvalidated();
 		QueryBuilder<ContiesItem, Integer> contiesQueryBuilder = contiesDao
 				.queryBuilder();
 		try {
 			contiesQueryBuilder.where().eq("provinceName",
-					provinces.get(location));
+					provinces.get(position));
 			contiesQueryBuilder.orderBy("rating", true);
 			PreparedQuery<ContiesItem> contiesPreparedQuery = contiesQueryBuilder
 					.prepare();
@@ -1456,7 +1454,7 @@ public class PlayerActivity extends Activity implements
 		}
 		playerTitleView.setText(item.getTvName());
 		playerTitleCategory.setText(mChannelCategoryShort
-				.get((int) currCategory));
+				.get(currCategory));
 		// Uses the mTVID and mPath set above.
 		showCurrentInfo();
 
@@ -1529,7 +1527,7 @@ public class PlayerActivity extends Activity implements
 	 * surfaceCreated callback, or by reload.
 	 */
 	protected void selectMediaPlayer(String link, boolean vlcPlayer) {
-		boolean bUseDef = (vlcPlayer) ? false : true;
+		boolean bUseDef = !vlcPlayer;
 
 		mSurfaceViewDef.setVisibility(bUseDef ? View.VISIBLE : View.GONE);
 		mSurfaceViewVlc.setVisibility(!bUseDef ? View.VISIBLE : View.GONE);
@@ -2062,8 +2060,8 @@ public class PlayerActivity extends Activity implements
 	 */
 	private void changeCategory() {
 		endChannelPanel();
-		mChannelTitle.setText(mChannelCategory.get((int) currCategory));
-		switch ((int) currCategory) {
+		mChannelTitle.setText(mChannelCategory.get(currCategory));
+		switch (currCategory) {
 		case 0:
 			currType = 0;
 			break;
@@ -2152,8 +2150,8 @@ public class PlayerActivity extends Activity implements
 
 	private void ClickCategory(int direction) {
 		endChannelPanel();
-		mChannelTitle.setText(mChannelCategory.get((int) currCategory));
-		switch ((int) currCategory) {
+		mChannelTitle.setText(mChannelCategory.get(currCategory));
+		switch (currCategory) {
 		case 0:
 			currType = 0;
 			break;
@@ -2481,10 +2479,10 @@ public class PlayerActivity extends Activity implements
 	private void onVolumeSlide(float percent) {
 		float percentNew = (float) (percent * 0.8);
 		if (percentNew < 0.1 && percentNew > 0) {
-			percentNew = (float) (0.1);
+			percentNew = 0.1f;
 		}
 		if (percentNew > -0.1 && percentNew < 0) {
-			percentNew = (float) (-0.1);
+			percentNew = -0.1f;
 		}
 		// -1 marks a new gesture. onDown resets it through endALGesture, so the starting volume is
 		// read once per gesture.
@@ -3183,8 +3181,7 @@ public class PlayerActivity extends Activity implements
 	}
 
 	public int getDisplayRotation() {
-		int ror = getWindowManager().getDefaultDisplay().getRotation();
-		return ror;
+		return getWindowManager().getDefaultDisplay().getRotation();
 	}
 
 	/**
@@ -3392,8 +3389,7 @@ public class PlayerActivity extends Activity implements
 		new Thread() {
 			@Override
 			public void run() {
-				Drawable drawable = null;
-				drawable = loadImageFromUrl(imageUrl);
+				Drawable drawable = loadImageFromUrl(imageUrl);
 				Message message = handler.obtainMessage(0, drawable);
 				handler.sendMessage(message);
 			}
@@ -3402,22 +3398,22 @@ public class PlayerActivity extends Activity implements
 	}
 
 	public static Drawable loadImageFromUrl(String url) {
-		URL m;
-		InputStream i = null;
+		URL imageUrl;
+		InputStream inputStream = null;
 		try {
-			m = new URL(url);
-			i = m.openStream();
-		} catch (MalformedURLException e1) {
-			e1.printStackTrace();
+			imageUrl = new URL(url);
+			inputStream = imageUrl.openStream();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (NullPointerException ne) {
-			ne.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
 		}
-		Drawable d = Drawable.createFromStream(i, "src");
+		Drawable d = Drawable.createFromStream(inputStream, "src");
 		try {
-			if (i != null)
-				i.close();
+			if (inputStream != null)
+				inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

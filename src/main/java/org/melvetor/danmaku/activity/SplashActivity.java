@@ -282,7 +282,6 @@ public class SplashActivity extends Activity {
             }
             ArrayList<String> playlist = new ArrayList<String>();
             playlist.add(itemBean.getStream_url());
-            int filterType = lastFilterType;
             Intent intent = new Intent(this, PlayerActivity.class);
             intent.putExtra("selected", 0);
             intent.putExtra("playlist", playlist);
@@ -291,7 +290,7 @@ public class SplashActivity extends Activity {
             intent.putExtra("isfavourite", isfavourite);
             intent.putExtra("tvid", itemBean.getTv_id());
             intent.putExtra("secondurl", itemBean.getSecond_url());
-            intent.putExtra("filtertype", filterType);
+            intent.putExtra("filtertype", lastFilterType);
             intent.putExtra("channeltype", channelType);
             intent.putExtra("starttime", itemBean.getStart_time());
             intent.putExtra("endtime", itemBean.getEnd_time());

@@ -75,7 +75,7 @@ public class HDAdapter extends ArrayAdapter<ItemBean> {
 		int height = mainArea.getHeight();
 		// For example, a 480 px area gives (480 - 15) / 3 = 155 px per row and 155 * 16 / 9 = 275
 		// px of width. Before the area is laid out, getHeight() is 0, which gives -5 here.
-		height = (int) ((height - 15) / 3);
+		height = (height - 15) / 3;
 		int width = height * 16 / 9;
 
 		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(

@@ -35,7 +35,7 @@ public class ViewCacheText implements ViewCache {
 
 	public View getBaseView() {
 		if (baseView == null) {
-			baseView = (TextView) baseView.findViewById(R.id.baseview);
+			baseView = baseView.findViewById(R.id.baseview);
 		}
 		return baseView;
 	}

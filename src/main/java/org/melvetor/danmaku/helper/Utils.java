@@ -115,7 +115,7 @@ public class Utils {
     public static void gotoMarket(final Context context) {
         MobclickAgent.onEvent(context, "gotomarket");
         String str = "market://details?id=" + context.getPackageName();
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(str));
         List<ResolveInfo> activities = context.getPackageManager()
                 .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
