@@ -355,7 +355,7 @@ public class PlayerActivity extends Activity implements
 
 		initHtmlContentParser();
 
-		if (uri.startsWith("letv5://")) {
+		if (uri.startsWith(Constants.LETV_P2P_HEADER5)) {
 			PluginUtils.installLetv5P2PPluginApk(this, this);
 		}
 
@@ -437,7 +437,7 @@ public class PlayerActivity extends Activity implements
 
 			@Override
 			public void onError() {
-				startVideo("htmlContentInvalid");
+				startVideo(Constants.HTML_CONTENT_INVALID);
 			}
 
 			@Override
@@ -1297,7 +1297,7 @@ public class PlayerActivity extends Activity implements
 
 			// 乐视P2P插件处理
 			if (item.getStream_url() != null
-					&& item.getStream_url().startsWith("letv5://")) {
+					&& item.getStream_url().startsWith(Constants.LETV_P2P_HEADER5)) {
 				PluginUtils.setShowLetv5P2PPluginInstallDialog(true);
 			}
 			playChannel(item);
@@ -2962,7 +2962,7 @@ public class PlayerActivity extends Activity implements
 		uri = rebuildUrl(uri);
 
 		// 乐视P2P插件处理
-		if (uri.startsWith("letv5://")) {
+		if (uri.startsWith(Constants.LETV_P2P_HEADER5)) {
 			PluginUtils.installLetv5P2PPluginApk(this, this);
 		}
 

@@ -44,7 +44,7 @@ public class HtmlContentParser {
 
 		public int mHtmlType = -1;
 		
-		private String url = "htmlContentInvalid";
+		private String url = Constants.HTML_CONTENT_INVALID;
 
 		public HtmlParserAsyncHttpResponseHandler(int type) {
 			mHtmlType = type;
@@ -158,17 +158,17 @@ public class HtmlContentParser {
 	 * non-integer hftv_delay_time falls back to 60. Values are read once, in the constructor.
 	 */
 	private void updateParams() {
-		mCntvJsonObj = MobclickAgent.getConfigParams(mContext, "cntv_json_obj");
-		mCntvJsonItem = MobclickAgent.getConfigParams(mContext, "cntv_json_item");
+		mCntvJsonObj = MobclickAgent.getConfigParams(mContext, Constants.CNTV_JSON_OBJ_STR);
+		mCntvJsonItem = MobclickAgent.getConfigParams(mContext, Constants.CNTV_JSON_ITEM_STR);
 		
 		if(StringUtils.isBlank(mCntvJsonObj))
 			mCntvJsonObj = CNTV_JSON_OBJ_DEFAULT;
 		if(StringUtils.isBlank(mCntvJsonItem))
 			mCntvJsonItem = CNTV_JSON_ITEM_DEFAULT;
 		
-		mHftvUrlHeader = MobclickAgent.getConfigParams(mContext, "hftv_url_header");
-		mHftvUrlTailer = MobclickAgent.getConfigParams(mContext, "hftv_url_tailer");
-		String delayTimeStr = MobclickAgent.getConfigParams(mContext, "hftv_delay_time");
+		mHftvUrlHeader = MobclickAgent.getConfigParams(mContext, Constants.HFTV_URL_HEADER_STR);
+		mHftvUrlTailer = MobclickAgent.getConfigParams(mContext, Constants.HFTV_URL_TAILER_STR);
+		String delayTimeStr = MobclickAgent.getConfigParams(mContext, Constants.HFTV_DELAY_TIME_STR);
 		
 		if(StringUtils.isBlank(mHftvUrlHeader))
 			mHftvUrlHeader = HFTV_URL_HEADER_DEFAULT;
@@ -184,17 +184,17 @@ public class HtmlContentParser {
 			}
 		}
 		
-		mLetvhtmlCommonStr = MobclickAgent.getConfigParams(mContext, "letvhtml_commom_str");
+		mLetvhtmlCommonStr = MobclickAgent.getConfigParams(mContext, Constants.LETVHTML_COMMON_STR);
 		if(StringUtils.isBlank(mLetvhtmlCommonStr))
-			mLetvhtmlCommonStr = "http://live.gslb.letv.com/gslb?stream_id=%s&tag=live&ext=m3u8&sign=live_tv&platid=10&splatid=1010";
+			mLetvhtmlCommonStr = Constants.LETVHTML_COMMON_URL_DEFAULT;
 		
-		mUserAgent = MobclickAgent.getConfigParams(mContext, "letvhtml_useragent");
+		mUserAgent = MobclickAgent.getConfigParams(mContext, Constants.LETVHTML_USER_AGENT_STR);
 		if(StringUtils.isBlank(mUserAgent))
-			mUserAgent = "Dalvik/1.6.0 (Linux; U; Android 4.4.2; GT-I9500 MIUI/4.11.28)";
+			mUserAgent = Constants.LETVHTML_USER_AGENT_DEFAULT;
 		
-		mYeshdCommonHeader = MobclickAgent.getConfigParams(mContext, "yeshd_common_header");
+		mYeshdCommonHeader = MobclickAgent.getConfigParams(mContext, Constants.YESHD_COMMON_HEADER_STR);
 		if(StringUtils.isBlank(mYeshdCommonHeader))
-			mYeshdCommonHeader = "http://127.0.0.1:14188/playlist/play.m3u8?url=";
+			mYeshdCommonHeader = Constants.YESHD_COMMON_HEADER_DEFAULT;
 	}
 
 	/**
@@ -206,10 +206,10 @@ public class HtmlContentParser {
 		cancelExistParser();
 		
 		if(!isErrorCallback && !StringUtils.isBlank(url)
-				&& !url.equals("http://127.0.0.1:14001/") 
-				&& !url.startsWith("http://127.0.0.1:14188/")
-				&& !url.startsWith("http://127.0.0.1:9906/")
-				&& url.startsWith("http://127.0.0.1:")){
+				&& !url.equals(Constants.SOPCAST_PROXY_URL) 
+				&& !url.startsWith(Constants.YESHD_PROXY_URL)
+				&& !url.startsWith(Constants.FORCETV_PROXY_URL)
+				&& url.startsWith(Constants.FYZB_PROXY_URL)){
 		}
 	}
 	
@@ -277,7 +277,7 @@ public class HtmlContentParser {
 			@Override
 			public void onFailure(Throwable e) {
 				if(mCallBack != null)
-					mCallBack.startVideo("htmlContentInvalid");
+					mCallBack.startVideo(Constants.HTML_CONTENT_INVALID);
 			}
 			
 			@Override
@@ -292,7 +292,7 @@ public class HtmlContentParser {
 		    		token += "jsonp1";
 		    	} catch (Exception e) {
 		    		if(mCallBack != null)
-						mCallBack.startVideo("htmlContentInvalid");
+						mCallBack.startVideo(Constants.HTML_CONTENT_INVALID);
 		    		return;
 		    	}
 				
@@ -301,14 +301,14 @@ public class HtmlContentParser {
 					@Override
 					public void onFailure(Throwable e) {
 						if(mCallBack !=null )
-							mCallBack.startVideo("htmlContentInvalid");
+							mCallBack.startVideo(Constants.HTML_CONTENT_INVALID);
 					}
 
 					@Override
 					public void onSuccess(String content) {
 						if(StringUtils.isBlank(content) || !content.contains("http://")){
 							if(mCallBack != null)
-								mCallBack.startVideo("htmlContentInvalid");
+								mCallBack.startVideo(Constants.HTML_CONTENT_INVALID);
 						} else {
 							
 							try {
@@ -326,7 +326,7 @@ public class HtmlContentParser {
 								}
 							} catch (Exception e) {
 								if(mCallBack != null)
-									mCallBack.startVideo("htmlContentInvalid");
+									mCallBack.startVideo(Constants.HTML_CONTENT_INVALID);
 							}
 						}
 					}
@@ -347,14 +347,14 @@ public class HtmlContentParser {
 			@Override
 			public void onFailure(Throwable e) {
 				if(mCallBack != null)
-					mCallBack.startVideo("htmlContentInvalid");
+					mCallBack.startVideo(Constants.HTML_CONTENT_INVALID);
 			}
 			
 			@Override
 			public void onSuccess(String content) {
 				if(StringUtils.isBlank(content)){
 					if(mCallBack != null)
-						mCallBack.startVideo("htmlContentInvalid");
+						mCallBack.startVideo(Constants.HTML_CONTENT_INVALID);
 				}else{
 					if(mCallBack != null)
 						mCallBack.startVideo(content);
@@ -372,28 +372,28 @@ public class HtmlContentParser {
 	public boolean needSecondParse(String url, boolean isX86Arch){
 		Utils.Logging(url + "," + isX86Arch);
 		mX86Arch = isX86Arch;
-		if(url.startsWith("cntvhtml://")){
-			parseCNTVHtmlContent(url.substring("cntvhtml://".length()));
+		if(url.startsWith(Constants.HTML_CNTVSOURCE_HEADER)){
+			parseCNTVHtmlContent(url.substring(Constants.HTML_CNTVSOURCE_HEADER.length()));
 			return true;
-		} else if(url.startsWith("hftvhtml://")){
-			parseHFTVHtmlContent(url.substring("hftvhtml://".length()));
+		} else if(url.startsWith(Constants.HTML_HFTVSOURCE_HEADER)){
+			parseHFTVHtmlContent(url.substring(Constants.HTML_HFTVSOURCE_HEADER.length()));
 			return true;
-		} else if(url.startsWith("tvnow://")) {
-			parseYUNTULunboContent(url.substring("tvnow://".length()));
+		} else if(url.startsWith(Constants.YUNTU_LUNBOSOURCE_HEADER)) {
+			parseYUNTULunboContent(url.substring(Constants.YUNTU_LUNBOSOURCE_HEADER.length()));
 			return true;
-		} else if(url.startsWith("letvhtml://")) {
-			parseLETVHtmlContent(url.substring("letvhtml://".length()));
+		} else if(url.startsWith(Constants.HTML_LETVSOURCE_HEADER)) {
+			parseLETVHtmlContent(url.substring(Constants.HTML_LETVSOURCE_HEADER.length()));
 			return true;
-		} else if(url.startsWith("letvhtml3://")) {
-			parseLETVHtml3Content(url.substring("letvhtml3://".length()));
+		} else if(url.startsWith(Constants.HTML_LETVSOURCE_HEADER3)) {
+			parseLETVHtml3Content(url.substring(Constants.HTML_LETVSOURCE_HEADER3.length()));
 			return true;
-		} else if (url.startsWith("rtmphtml://")) {
-			parseRtmpHtmlContent(url.substring("rtmphtml://".length()));
+		} else if (url.startsWith(Constants.RTMP_PROXY_HEADER)) {
+			parseRtmpHtmlContent(url.substring(Constants.RTMP_PROXY_HEADER.length()));
 			return true;
-		} else if (url.startsWith("dptv://")) {
-			parseDopoolContent(url.substring("dptv://".length()));
+		} else if (url.startsWith(Constants.HTML_DOPOOL_HTML)) {
+			parseDopoolContent(url.substring(Constants.HTML_DOPOOL_HTML.length()));
 			return true;
-		} else if (url.startsWith("letv5://")) {
+		} else if (url.startsWith(Constants.LETV_P2P_HEADER5)) {
 			parseLETVP2PContent(url);
 			return true;
 		} else return false;
@@ -417,11 +417,11 @@ public class HtmlContentParser {
 			c = new JSONObject(content);
 		}catch (JSONException e) {
 			e.printStackTrace();
-			return "htmlContentInvalid";
+			return Constants.HTML_CONTENT_INVALID;
 		}
 		
 		jsonO = JSONUtils.getJSONObject(c, mCntvJsonObj, null);
-		return JSONUtils.getString(jsonO, mCntvJsonItem, "htmlContentInvalid");
+		return JSONUtils.getString(jsonO, mCntvJsonItem, Constants.HTML_CONTENT_INVALID);
 	}
 
 	/**
@@ -430,7 +430,7 @@ public class HtmlContentParser {
 	 * @return
 	 */
 	private String getHFTVUrlFromContent(String content){
-		String ret = "htmlContentInvalid";
+		String ret = Constants.HTML_CONTENT_INVALID;
 		try {
 			// extract url
 			String regex = "[\\s\\S]*url=\"(.*?)\"[\\s\\S]*";
@@ -473,7 +473,7 @@ public class HtmlContentParser {
 				}
 			}	
 		} catch (Exception e) {
-			ret = "htmlContentInvalid";
+			ret = Constants.HTML_CONTENT_INVALID;
 		}
 		return ret;
 	}
@@ -508,7 +508,7 @@ public class HtmlContentParser {
 				JSONObject x = videos.getJSONObject(j);
 				String tag = JSONUtils.getString(x, "tag", "普通");
 				String tail = "#" + tag;
-				list.add("lunbo://" + JSONUtils.getString(x, "url", "htmlContentInvalid") + tail);
+				list.add(Constants.LUNBO_URL_HEADER + JSONUtils.getString(x, "url", Constants.HTML_CONTENT_INVALID) + tail);
 			}
 				
 			// The second entry describes the next programme.
@@ -540,9 +540,9 @@ public class HtmlContentParser {
 			c = new JSONObject(content);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return "htmlContentInvalid";
+			return Constants.HTML_CONTENT_INVALID;
 		}
-		return JSONUtils.getString(c, "location", "htmlContentInvalid");
+		return JSONUtils.getString(c, "location", Constants.HTML_CONTENT_INVALID);
 	}
 	
 	private void parseDopoolContent(String url){
@@ -570,7 +570,7 @@ public class HtmlContentParser {
 				
 				@Override
 				public void run() {
-					String retUrl = "htmlContentInvalid";
+					String retUrl = Constants.HTML_CONTENT_INVALID;
 
 					try {
 						JSONObject linksObj = mDopoolChannelMap.getJSONObject(mDpChannelId);
@@ -612,7 +612,7 @@ public class HtmlContentParser {
 	}
 	
 	private String getDOPOOLFromContent(String content) {
-		String retUrl = "htmlContentInvalid";
+		String retUrl = Constants.HTML_CONTENT_INVALID;
 
 		try {
 			JSONObject map = new JSONObject(content);
@@ -637,7 +637,7 @@ public class HtmlContentParser {
 				}
 			}
 		} catch (Exception e) {
-			retUrl = "htmlContentInvalid";
+			retUrl = Constants.HTML_CONTENT_INVALID;
 		}
 		
 		return retUrl;
@@ -677,7 +677,7 @@ public class HtmlContentParser {
 				letvP2PServiceConnectionStatus = ServiceConnectionStatus.DISCONNECTED;
 				// The waiting url is kept after the disconnect.
 				if(letvP2PWaitUrl != null && mCallBack != null)
-					mCallBack.startVideo("htmlContentInvalid");
+					mCallBack.startVideo(Constants.HTML_CONTENT_INVALID);
 			}
 
 			public void onServiceConnected(ComponentName name, IBinder service) {
@@ -732,7 +732,7 @@ public class HtmlContentParser {
 		case ServiceConnectionStatus.BINDING:
 			letvP2PWaitUrl = config;
 
-			if (letvP2PWaitUrl.startsWith("letv5://")
+			if (letvP2PWaitUrl.startsWith(Constants.LETV_P2P_HEADER5)
 					&& PluginUtils.isPackageNameApkInstalled(mContext,
 							PluginUtils.getLetv5P2PPluginPackageName())) {
 				//drop the pending binding and bind again
@@ -810,7 +810,7 @@ public class HtmlContentParser {
 	public void htmlContentParseFail(){
 		if (mCallBack != null) {
 			Utils.Logging("HTML_CONTENT_INVALID");
-			mCallBack.startVideo("htmlContentInvalid");
+			mCallBack.startVideo(Constants.HTML_CONTENT_INVALID);
 		}
 	}
 
